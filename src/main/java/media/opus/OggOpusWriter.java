@@ -1,0 +1,208 @@
+package media.opus;
+
+import bo.x_2;
+
+import cn.g0_2;
+import cn.h0_2;
+import cn.q_2;
+import cn.r0_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import zr.l_2;
+
+/**
+ * Writes Opus packets into an Ogg container file.
+ */
+public final class OggOpusWriter {
+
+    public final int sampleRate;
+    public final int channelCount;
+    
+    public long granulePosition = 0;
+    public int pageSequence = 0;
+    public final int streamSerial;
+
+    @l_2
+    public final OutputStream output;
+    
+    // Buffer for the current page segments that need lacing
+    @l_2
+    public final List<byte[]> pendingPackets;
+    public final int maxLacingValue = 255;
+    public final int lacingUnit = 255;
+
+    /** Builds an Ogg Opus file writer that streams to [filePath]. */
+    public OggOpusWriter(@l_2 String filePath, int sampleRate, int channelCount) throws IOException {
+        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
+        this.output = new FileOutputStream(new File(filePath));
+        
+        // Random serial for the stream
+        this.streamSerial = new java.util.Random().nextInt(Integer.MAX_VALUE);
+        this.pendingPackets = new ArrayList<>();
+        
+        // Page 0: OpusHead
+        // Page 1: OpusTags
+        initCrcTable();
+        // The CRC table must be filled before the first page is written, since writePage reads it.
+        writeHeaders();
+    }
+
+    public final void writeHeaders() throws IOException {
+        // OpusHead Packet
+        ByteBuffer head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
+        head.put("OpusHead".getBytes(qo.g_2.b));
+        head.put((byte)1); // Version
+        head.put((byte)channelCount);
+        head.putShort((short)0); // Pre-skip
+        head.putInt(sampleRate); // Input Sample Rate
+        head.putShort((short)0); // Output Gain
+        head.put((byte)0); // Channel Mapping Family
+        
+        // Flag 0x02 marks beginning of stream, and OpusHead sits alone on the first page.
+        writePage(g0_2.l(head.array()), (byte)0x02); // BOS
+
+        // OpusTags Packet
+        byte[] vendorString = "KotlinOggOpus".getBytes(qo.g_2.b);
+        // The 13-byte vendor string gives 8 + 4 + 13 + 4 = 29 bytes.
+        ByteBuffer tags = ByteBuffer.allocate(8 + 4 + vendorString.length + 4).order(ByteOrder.LITTLE_ENDIAN);
+        tags.put("OpusTags".getBytes(qo.g_2.b));
+        tags.putInt(vendorString.length);
+        tags.put(vendorString);
+        tags.putInt(0); // User Comment List Length
+        
+        writePage(g0_2.l(tags.array()), (byte)0);
+    }
+
+    /** Defaults the sample rate to 48000 and the channel count to 2 when the matching mask bits are set. */
+    public OggOpusWriter(String filePath, int sampleRate, int channelCount, int mask, x_2 marker) throws IOException {
+        this(filePath, (mask & 2) != 0 ? 48000 : sampleRate, (mask & 4) != 0 ? 2 : channelCount);
+    }
+
+    /**
+     * Writes [opusData] into the current logical stream and advances the granule position by
+     * [samplesPerFrame].
+     */
+    public final void writePacket(@l_2 byte[] opusData, int samplesPerFrame) throws IOException {
+        pendingPackets.add(opusData);
+        granulePosition += samplesPerFrame;
+        
+        // Flush a page once 15 packets are pending.
+        if (pendingPackets.size() >= 15) {
+            flushPage();
+        }
+    }
+
+    /** Writes a packet, using 960 samples per frame when bit 1 of [mask] is set. */
+    public static void writePacketDefaults(OggOpusWriter writer, byte[] packetData, int samplesPerFrame, int mask, Object unused) throws IOException {
+        if ((mask & 2) != 0) {
+            samplesPerFrame = 960;
+        }
+        writer.writePacket(packetData, samplesPerFrame);
+    }
+
+    public final void flushPage() throws IOException {
+        if (pendingPackets.isEmpty()) return;
+        writePage(pendingPackets, (byte)0x00);
+        pendingPackets.clear();
+    }
+
+    public final void writePage(List<byte[]> packets, byte headerType) throws IOException {
+        // Create Segment Table
+        List<Byte> laces = new ArrayList<>();
+        List<Byte> segmentData = new ArrayList<>();
+        
+        for (byte[] packet : packets) {
+            int remaining = packet.length;
+            // A 600-byte packet laces as 255, 255, 90. A 255-byte packet needs 255 then 0, and an
+            // empty packet gets a single 0 lace.
+            while (remaining >= 255) {
+                laces.add((byte)255);
+                remaining -= 255;
+            }
+            laces.add((byte)remaining);
+            for (byte b : packet) segmentData.add(b);
+        }
+
+        // Construct Ogg Page Header
+        ByteBuffer header = ByteBuffer.allocate(27 + laces.size()).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("OggS".getBytes(qo.g_2.b)); // Capture Pattern
+        header.put((byte)0); // Stream Structure Version
+        header.put(headerType); // Header Type
+        // This is the total number of samples from every packet written so far, including those on
+        // this page. Header pages get 0 because no packet has been written yet.
+        header.putLong(granulePosition); // Granule Position (64-bit)
+        header.putInt(streamSerial); // Stream Serial Number (32-bit)
+        header.putInt(pageSequence); // Page Sequence Number (32-bit)
+        // These bytes must stay zero until the CRC is computed, because the checksum covers them.
+        header.putInt(0); // Checksum placeholder (32-bit)
+        // The count is stored in one byte, so a page holds at most 255 laces.
+        header.put((byte)laces.size()); // Number of Segments (8-bit)
+        for (byte b : laces) header.put(b); // Segment Table
+
+        byte[] pageBytes = q_2.g3(header.array(), r0_2.T5(segmentData));
+        
+        // CRC-32 with polynomial 0x04C11DB7, no bit reversal
+        int crc = computeCrc(pageBytes);
+        // Insert CRC into the header (Bytes 22-25)
+        System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(crc).array(), 0, pageBytes, 22, 4);
+        
+        output.write(pageBytes);
+        // The two header pages take sequence 0 and 1, so the first audio page is 2.
+        pageSequence++;
+    }
+
+    /** Finalizes the file by marking the end-of-stream page. */
+    public final void finish() throws IOException {
+        // EOS page
+        if (!pendingPackets.isEmpty()) {
+            writePage(pendingPackets, (byte)0x04);
+        } else {
+            // With nothing pending, a page flagged 0x04 is still written so the stream ends with
+            // an EOS page.
+            writePage(h0_2.J(), (byte)0x04);
+        }
+        pendingPackets.clear();
+        // Any later write goes to a closed stream and throws IOException.
+        output.close();
+    }
+
+    // Ogg CRC table
+    // Polynomial 0x04C11DB7, No Bit Reversal
+    public int[] crcTable;
+    public final void initCrcTable() {
+        crcTable = new int[256];
+        int POLY = 0x04c11db7;
+        for (int i = 0; i < 256; i++) {
+            int value = i << 24;
+            for (int j = 0; j < 8; j++) {
+                // The int widens to long with sign extension, so this tests bit 31.
+                if ((value & 0x80000000L) != 0) {
+                    value = (value << 1) ^ POLY;
+                } else {
+                    value = (value << 1);
+                }
+            }
+            crcTable[i] = value;
+        }
+    }
+
+    public final int computeCrc(byte[] data) {
+        int crc = 0;
+        for (byte b : data) {
+            // Table-driven MSB-first CRC with a zero start value and no final XOR. It runs over
+            // the whole page while bytes 22-25 are still zero.
+            crc = (crc << 8) ^ crcTable[(((crc >> 24) & 0xff) ^ (b & 0xff))];
+        }
+        return crc;
+    }
+}
