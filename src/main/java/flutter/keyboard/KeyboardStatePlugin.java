@@ -1,12 +1,15 @@
 package flutter.keyboard;
 
-import im.d_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import m.o0_2;
-import m.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Answers keyboard state requests on the "flutter/keyboard" method channel using the current
@@ -14,31 +17,31 @@ import m.q0_2;
  */
 public class KeyboardStatePlugin {
 
-    public final im.l_2 channel;
+    public final MethodChannel channel;
 
     public KeyboardStateProvider stateProvider;
 
-    @o0_2
-    public final im.l_2.c_2 methodCallHandler = new im.l_2.c_2() {
+    @NonNull
+    public final MethodChannel.MethodCallHandler methodCallHandler = new MethodChannel.MethodCallHandler() {
         // Last reported state; also returned when no provider is set or the provider fails
         public Map<Long, Long> lastState = new HashMap();
 
         @Override
-        public void onMethodCall(@o0_2 im.k_2 call, @o0_2 im.l_2.d_2 result) {
+        public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
             // Without a provider, every method name, known or not, is answered with the cached
             // state.
             if (KeyboardStatePlugin.this.stateProvider == null) {
-                result.a(this.lastState);
-            } else if (call.a.equals("getKeyboardState")) {
+                result.success(this.lastState);
+            } else if (call.method.equals("getKeyboardState")) {
                 try {
                     // On success this replaces the cached state used by later replies.
                     this.lastState = KeyboardStatePlugin.this.stateProvider.getKeyboardState();
                 } catch (IllegalStateException e) {
-                    result.b("error", e.getMessage(), null);
+                    result.error("error", e.getMessage(), null);
                 }
-                result.a(this.lastState);
+                result.success(this.lastState);
             } else {
-                result.c();
+                result.notImplemented();
             }
         }
     };
@@ -51,18 +54,18 @@ public class KeyboardStatePlugin {
         Map<Long, Long> getKeyboardState();
     }
 
-    public KeyboardStatePlugin(@o0_2 d_2 messenger) {
-        im.l_2 keyboardChannel = new im.l_2(messenger, "flutter/keyboard", im.p_2.b);
+    public KeyboardStatePlugin(@NonNull BinaryMessenger messenger) {
+        MethodChannel keyboardChannel = new MethodChannel(messenger, "flutter/keyboard", StandardMethodCodec.INSTANCE);
         this.channel = keyboardChannel;
         // The handler is live from construction. Until a provider is set, replies carry the empty
         // initial map.
-        keyboardChannel.f(this.methodCallHandler);
+        keyboardChannel.setMethodCallHandler(this.methodCallHandler);
     }
 
     /**
      * Passing null makes later calls answer with the last cached state.
      */
-    public void setStateProvider(@q0_2 KeyboardStateProvider keyboardStateProvider) {
+    public void setStateProvider(@Nullable KeyboardStateProvider keyboardStateProvider) {
         this.stateProvider = keyboardStateProvider;
     }
 }

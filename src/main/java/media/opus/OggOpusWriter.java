@@ -1,11 +1,9 @@
 package media.opus;
 
-import bo.x_2;
-
-import cn.g0_2;
-import cn.h0_2;
-import cn.q_2;
-import cn.r0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import zr.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Writes Opus packets into an Ogg container file.
@@ -31,17 +29,17 @@ public final class OggOpusWriter {
     public int pageSequence = 0;
     public final int streamSerial;
 
-    @l_2
+    @NotNull
     public final OutputStream output;
     
     // Buffer for the current page segments that need lacing
-    @l_2
+    @NotNull
     public final List<byte[]> pendingPackets;
     public final int maxLacingValue = 255;
     public final int lacingUnit = 255;
 
     /** Builds an Ogg Opus file writer that streams to [filePath]. */
-    public OggOpusWriter(@l_2 String filePath, int sampleRate, int channelCount) throws IOException {
+    public OggOpusWriter(@NotNull String filePath, int sampleRate, int channelCount) throws IOException {
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
         this.output = new FileOutputStream(new File(filePath));
@@ -60,7 +58,7 @@ public final class OggOpusWriter {
     public final void writeHeaders() throws IOException {
         // OpusHead Packet
         ByteBuffer head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
-        head.put("OpusHead".getBytes(qo.g_2.b));
+        head.put("OpusHead".getBytes(Charsets.UTF_8));
         head.put((byte)1); // Version
         head.put((byte)channelCount);
         head.putShort((short)0); // Pre-skip
@@ -69,22 +67,22 @@ public final class OggOpusWriter {
         head.put((byte)0); // Channel Mapping Family
         
         // Flag 0x02 marks beginning of stream, and OpusHead sits alone on the first page.
-        writePage(g0_2.l(head.array()), (byte)0x02); // BOS
+        writePage(CollectionsKt.listOf(head.array()), (byte)0x02); // BOS
 
         // OpusTags Packet
-        byte[] vendorString = "KotlinOggOpus".getBytes(qo.g_2.b);
+        byte[] vendorString = "KotlinOggOpus".getBytes(Charsets.UTF_8);
         // The 13-byte vendor string gives 8 + 4 + 13 + 4 = 29 bytes.
         ByteBuffer tags = ByteBuffer.allocate(8 + 4 + vendorString.length + 4).order(ByteOrder.LITTLE_ENDIAN);
-        tags.put("OpusTags".getBytes(qo.g_2.b));
+        tags.put("OpusTags".getBytes(Charsets.UTF_8));
         tags.putInt(vendorString.length);
         tags.put(vendorString);
         tags.putInt(0); // User Comment List Length
         
-        writePage(g0_2.l(tags.array()), (byte)0);
+        writePage(CollectionsKt.listOf(tags.array()), (byte)0);
     }
 
     /** Defaults the sample rate to 48000 and the channel count to 2 when the matching mask bits are set. */
-    public OggOpusWriter(String filePath, int sampleRate, int channelCount, int mask, x_2 marker) throws IOException {
+    public OggOpusWriter(String filePath, int sampleRate, int channelCount, int mask, DefaultConstructorMarker marker) throws IOException {
         this(filePath, (mask & 2) != 0 ? 48000 : sampleRate, (mask & 4) != 0 ? 2 : channelCount);
     }
 
@@ -92,7 +90,7 @@ public final class OggOpusWriter {
      * Writes [opusData] into the current logical stream and advances the granule position by
      * [samplesPerFrame].
      */
-    public final void writePacket(@l_2 byte[] opusData, int samplesPerFrame) throws IOException {
+    public final void writePacket(@NotNull byte[] opusData, int samplesPerFrame) throws IOException {
         pendingPackets.add(opusData);
         granulePosition += samplesPerFrame;
         
@@ -135,7 +133,7 @@ public final class OggOpusWriter {
 
         // Construct Ogg Page Header
         ByteBuffer header = ByteBuffer.allocate(27 + laces.size()).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("OggS".getBytes(qo.g_2.b)); // Capture Pattern
+        header.put("OggS".getBytes(Charsets.UTF_8)); // Capture Pattern
         header.put((byte)0); // Stream Structure Version
         header.put(headerType); // Header Type
         // This is the total number of samples from every packet written so far, including those on
@@ -149,7 +147,7 @@ public final class OggOpusWriter {
         header.put((byte)laces.size()); // Number of Segments (8-bit)
         for (byte b : laces) header.put(b); // Segment Table
 
-        byte[] pageBytes = q_2.g3(header.array(), r0_2.T5(segmentData));
+        byte[] pageBytes = ArraysKt.plus(header.array(), CollectionsKt.toByteArray(segmentData));
         
         // CRC-32 with polynomial 0x04C11DB7, no bit reversal
         int crc = computeCrc(pageBytes);
@@ -169,7 +167,7 @@ public final class OggOpusWriter {
         } else {
             // With nothing pending, a page flagged 0x04 is still written so the stream ends with
             // an EOS page.
-            writePage(h0_2.J(), (byte)0x04);
+            writePage(CollectionsKt.emptyList(), (byte)0x04);
         }
         pendingPackets.clear();
         // Any later write goes to a closed stream and throws IOException.

@@ -14,7 +14,7 @@ import com.alibaba.idst.nui.Constants;
 import com.alibaba.idst.nui.INativeFileTransCallback;
 import com.alibaba.idst.nui.NativeNui;
 
-import im.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class FileTranscriberManager implements INativeFileTransCallback {
     private NativeNui nuiInstance;
     private Context context;
     private Handler mainHandler;
-    private l_2 channel;
+    private MethodChannel channel;
     private String debugPath;
 
     // 工作线程，所有 NUI SDK 操作都在此线程执行
@@ -89,14 +89,14 @@ public class FileTranscriberManager implements INativeFileTransCallback {
         return instance;
     }
 
-    public void setChannel(l_2 channel) {
+    public void setChannel(MethodChannel channel) {
         this.channel = channel;
     }
 
     /**
      * 初始化文件识别 SDK
      */
-    public void initialize(String apiKey, String deviceId, l_2.d_2 callback) {
+    public void initialize(String apiKey, String deviceId, MethodChannel.Result callback) {
         this.apiKey = apiKey;
         // These fields are set before the post because the worker reads them when it builds the
         // params. A null or empty deviceId becomes "default_device_id".
@@ -113,15 +113,15 @@ public class FileTranscriberManager implements INativeFileTransCallback {
                     // callback on the main thread.
                     isInitialized = true;
                     Log.i(TAG, "File transcriber SDK initialized successfully");
-                    mainHandler.post(() -> callback.a(true));
+                    mainHandler.post(() -> callback.success(true));
                 } else {
                     String msg = Utils.getMsgWithErrorCode(ret, "init");
                     Log.e(TAG, "File transcriber SDK init failed: " + msg);
-                    mainHandler.post(() -> callback.b("INIT_FAILED", msg, null));
+                    mainHandler.post(() -> callback.error("INIT_FAILED", msg, null));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "File transcriber SDK init exception", e);
-                mainHandler.post(() -> callback.b("INIT_EXCEPTION", e.getMessage(), null));
+                mainHandler.post(() -> callback.error("INIT_EXCEPTION", e.getMessage(), null));
             }
         });
     }
@@ -129,16 +129,16 @@ public class FileTranscriberManager implements INativeFileTransCallback {
     /**
      * 启动文件识别任务
      */
-    public void startFileTranscriber(List<String> fileUrls, String model, boolean asyncRequest, l_2.d_2 callback) {
+    public void startFileTranscriber(List<String> fileUrls, String model, boolean asyncRequest, MethodChannel.Result callback) {
         // Precondition failures are reported synchronously on the caller's thread. Later outcomes
         // arrive through mainHandler.
         if (!isInitialized) {
-            callback.b("NOT_INITIALIZED", "请先调用 initFileTranscriber", null);
+            callback.error("NOT_INITIALIZED", "请先调用 initFileTranscriber", null);
             return;
         }
 
         if (fileUrls == null || fileUrls.isEmpty()) {
-            callback.b("BAD_ARGS", "文件 URL 列表不能为空", null);
+            callback.error("BAD_ARGS", "文件 URL 列表不能为空", null);
             return;
         }
 
@@ -154,7 +154,7 @@ public class FileTranscriberManager implements INativeFileTransCallback {
                 // An empty string is how genDialogParams signals any rejected or empty URL list.
                 if (params.isEmpty()) {
                     Log.e(TAG, "Failed to generate dialog params");
-                    mainHandler.post(() -> callback.b("BAD_PARAMS", "参数生成失败", null));
+                    mainHandler.post(() -> callback.error("BAD_PARAMS", "参数生成失败", null));
                     return;
                 }
 
@@ -171,18 +171,18 @@ public class FileTranscriberManager implements INativeFileTransCallback {
                         taskList.add(taskId);
                     }
                     Log.i(TAG, "File transcriber started, taskId: " + taskId);
-                    mainHandler.post(() -> callback.a(taskId));
+                    mainHandler.post(() -> callback.success(taskId));
                 } else {
                     String msg = Utils.getMsgWithErrorCode(ret, "start");
                     Log.e(TAG, "Start file transcriber failed with code: " + ret);
                     Log.e(TAG, "Error message: " + msg);
                     Log.e(TAG, "Params used: " + maskApiKey(params));
-                    mainHandler.post(() -> callback.b("START_FAILED", msg, null));
+                    mainHandler.post(() -> callback.error("START_FAILED", msg, null));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Start file transcriber exception", e);
                 e.printStackTrace();
-                mainHandler.post(() -> callback.b("START_EXCEPTION", e.getMessage(), null));
+                mainHandler.post(() -> callback.error("START_EXCEPTION", e.getMessage(), null));
             }
         });
     }
@@ -190,9 +190,9 @@ public class FileTranscriberManager implements INativeFileTransCallback {
     /**
      * 取消文件识别任务
      */
-    public void cancelFileTranscriber(String taskId, l_2.d_2 callback) {
+    public void cancelFileTranscriber(String taskId, MethodChannel.Result callback) {
         if (!isInitialized) {
-            callback.b("NOT_INITIALIZED", "请先调用 initFileTranscriber", null);
+            callback.error("NOT_INITIALIZED", "请先调用 initFileTranscriber", null);
             return;
         }
 
@@ -207,15 +207,15 @@ public class FileTranscriberManager implements INativeFileTransCallback {
 
                 if (ret == 0) {
                     Log.i(TAG, "Cancel file transcriber success, taskId: " + taskId);
-                    mainHandler.post(() -> callback.a(true));
+                    mainHandler.post(() -> callback.success(true));
                 } else {
                     String msg = Utils.getMsgWithErrorCode(ret, "cancel");
                     Log.e(TAG, "Cancel file transcriber failed: " + msg);
-                    mainHandler.post(() -> callback.b("CANCEL_FAILED", msg, null));
+                    mainHandler.post(() -> callback.error("CANCEL_FAILED", msg, null));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Cancel file transcriber exception", e);
-                mainHandler.post(() -> callback.b("CANCEL_EXCEPTION", e.getMessage(), null));
+                mainHandler.post(() -> callback.error("CANCEL_EXCEPTION", e.getMessage(), null));
             }
         });
     }
@@ -223,9 +223,9 @@ public class FileTranscriberManager implements INativeFileTransCallback {
     /**
      * 查询文件识别结果
      */
-    public void queryFileTranscriber(String taskId, l_2.d_2 callback) {
+    public void queryFileTranscriber(String taskId, MethodChannel.Result callback) {
         if (!isInitialized) {
-            callback.b("NOT_INITIALIZED", "请先调用 initFileTranscriber", null);
+            callback.error("NOT_INITIALIZED", "请先调用 initFileTranscriber", null);
             return;
         }
 
@@ -236,15 +236,15 @@ public class FileTranscriberManager implements INativeFileTransCallback {
                     Log.i(TAG, "Query file transcriber success, taskId: " + taskId);
                     // Only the return code is reported here, and the callback receives true rather
                     // than result data.
-                    mainHandler.post(() -> callback.a(true));
+                    mainHandler.post(() -> callback.success(true));
                 } else {
                     String msg = Utils.getMsgWithErrorCode(ret, "query");
                     Log.e(TAG, "Query file transcriber failed: " + msg);
-                    mainHandler.post(() -> callback.b("QUERY_FAILED", msg, null));
+                    mainHandler.post(() -> callback.error("QUERY_FAILED", msg, null));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Query file transcriber exception", e);
-                mainHandler.post(() -> callback.b("QUERY_EXCEPTION", e.getMessage(), null));
+                mainHandler.post(() -> callback.error("QUERY_EXCEPTION", e.getMessage(), null));
             }
         });
     }
@@ -345,7 +345,7 @@ public class FileTranscriberManager implements INativeFileTransCallback {
                 Map<String, Object> eventData = new HashMap<>();
                 eventData.put("event", event);
                 eventData.put("data", data);
-                channel.c("onFileTransEvent", eventData);
+                channel.invokeMethod("onFileTransEvent", eventData);
             });
         }
     }

@@ -11,6 +11,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -20,12 +22,10 @@ import com.alibaba.idst.nui.INativeNuiCallback;
 import com.alibaba.idst.nui.KwsResult;
 import com.alibaba.idst.nui.NativeNui;
 
-import im.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import z0.Permissions;
 
 /**
  * Singleton that connects NativeNui to the MethodChannel. SDK calls run on a single worker thread,
@@ -191,7 +191,7 @@ public class SpeechRecognitionManager implements INativeNuiCallback {
         }
         
         // 检查权限
-        if (Permissions.check(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             result.error("PERMISSION_DENIED", "未授予录音权限，请在设置中开启", null);
             return;
         }
