@@ -9,12 +9,12 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.ble.BleController
-import callback.BleCallback
-import callback.ConnectListener
-import callback.DeviceListener
-import callback.FilesListener
-import callback.OtaListener
-import callback.ScanListener
+import app.listener.BleCallback
+import app.listener.ConnectListener
+import app.listener.DeviceListener
+import app.listener.FilesListener
+import app.listener.OtaListener
+import app.listener.ScanListener
 import com.brivovio.sparknote.R
 import com.nveasy.audio.Constants
 import com.nveasy.ble.data.ErrorType
@@ -391,7 +391,7 @@ class BleManager(
         })
 
         sdk.setDeviceListener(object : DeviceListener {
-            override fun a(
+            override fun onReadDeviceInfo(
                 device: NvEasyBleDevice,
                 role: String,
                 leftEPMac: String,
@@ -403,7 +403,7 @@ class BleManager(
             ) {
             }
 
-            override fun b(
+            override fun onAuthSN(
                 device: NvEasyBleDevice,
                 authSN: String,
                 bleMac: String,
@@ -412,15 +412,15 @@ class BleManager(
             ) {
                 eventHandler.onDeviceIdentity(authSN, bleMac, wifiMac, labelSN)
             }
-            override fun c(device: NvEasyBleDevice, z: Boolean, bleName: String) {
+            override fun onBleName(device: NvEasyBleDevice, z: Boolean, bleName: String) {
             }
-            override fun d(device: NvEasyBleDevice, z: Boolean, i1: Int, i2: Int, i3: Int) {
+            override fun onMicGain(device: NvEasyBleDevice, z: Boolean, i1: Int, i2: Int, i3: Int) {
             }
 
-            override fun e(device: NvEasyBleDevice, z: Boolean, z1: Boolean) {
+            override fun onBound(device: NvEasyBleDevice, z: Boolean, z1: Boolean) {
                 eventHandler.onRecordState(z1, z)
             }
-            override fun f(
+            override fun onRecordMark(
                 device: NvEasyBleDevice,
                 i1: Int,
                 i2: Int,
@@ -430,26 +430,26 @@ class BleManager(
                 i5: Int,
             ) {
             }
-            override fun g(device: NvEasyBleDevice, z: Boolean, i1: Int) {
+            override fun onOffTime(device: NvEasyBleDevice, z: Boolean, i1: Int) {
             }
-            override fun h(device: NvEasyBleDevice, l1: Long, l2: Long) {
+            override fun onDeviceStorage(device: NvEasyBleDevice, l1: Long, l2: Long) {
             }
-            override fun i(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int, i4: Int) {
+            override fun onChargeStatus(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int, i4: Int) {
             }
-            override fun j(device: NvEasyBleDevice, z: Boolean) {
+            override fun onUnbound(device: NvEasyBleDevice, z: Boolean) {
             }
-            override fun k(device: NvEasyBleDevice, z: Boolean, l1: Long, l2: Long) {
+            override fun onFormatStorage(device: NvEasyBleDevice, z: Boolean, l1: Long, l2: Long) {
             }
-            override fun l(device: NvEasyBleDevice, z: Boolean, bluetoothName: String) {
+            override fun onBluetoothName(device: NvEasyBleDevice, z: Boolean, bluetoothName: String) {
             }
-            override fun m(device: NvEasyBleDevice, z: Boolean) {
+            override fun onFactory(device: NvEasyBleDevice, z: Boolean) {
             }
-            override fun n(device: NvEasyBleDevice, data: ByteArray, channelCount: Int, sampleRate: Int) {
+            override fun onStream(device: NvEasyBleDevice, data: ByteArray, channelCount: Int, sampleRate: Int) {
                 handleAudioStream(this@BleManager, data, channelCount, sampleRate)
             }
-            override fun o(device: NvEasyBleDevice, z: Boolean) {
+            override fun onPair(device: NvEasyBleDevice, z: Boolean) {
             }
-            override fun p(
+            override fun onRecord(
                 device: NvEasyBleDevice,
                 i1: Int,
                 i2: Int,
@@ -461,26 +461,26 @@ class BleManager(
                 // Only the first, second, fifth and sixth values are forwarded.
                 eventHandler.onTransferProgress(i1, i2, i5, i6)
             }
-            override fun q(device: NvEasyBleDevice, i1: Int) {
+            override fun onANC(device: NvEasyBleDevice, i1: Int) {
             }
-            override fun r(device: NvEasyBleDevice, command: String) {
+            override fun onCommandFailed(device: NvEasyBleDevice, command: String) {
             }
-            override fun s(device: NvEasyBleDevice, i1: Int, callNumber: String) {
+            override fun onCall(device: NvEasyBleDevice, i1: Int, callNumber: String) {
             }
-            override fun t(
+            override fun onQueryVersion(
                 device: NvEasyBleDevice,
                 softwareVersion: String,
                 hardwareVersion: String,
             ) {
                 eventHandler.onVersionInfo(softwareVersion, hardwareVersion)
             }
-            override fun u(device: NvEasyBleDevice, errorType: ErrorType) {
+            override fun onBleFailed(device: NvEasyBleDevice, errorType: ErrorType) {
                 eventHandler.onTransferError(describeError(errorType))
             }
-            override fun v(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
+            override fun onDeviceRecord(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
                 eventHandler.onFileStatus(i1, i2, i3)
             }
-            override fun w(
+            override fun onRecordWithSN(
                 device: NvEasyBleDevice,
                 i1: Int,
                 i2: Int,
@@ -497,23 +497,23 @@ class BleManager(
                 eventHandler.onFileSaved(i1, i2, i5, i6, i7, fileName)
             }
             // bleStatus is updated before listeners are told, so they read the new value.
-            override fun x(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
+            override fun onUpdateBattery(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
                 bleStatus = i2
                 eventHandler.onDataChunk(i1, i2, i3)
             }
-            override fun y(device: NvEasyBleDevice, i1: Int) {
+            override fun onEQ(device: NvEasyBleDevice, i1: Int) {
             }
-            override fun z(device: NvEasyBleDevice, i1: Int, btMac: String, btName: String) {
+            override fun onEDR(device: NvEasyBleDevice, i1: Int, btMac: String, btName: String) {
             }
-            override fun A(device: NvEasyBleDevice, command: String, value: String) {
+            override fun onCustom(device: NvEasyBleDevice, command: String, value: String) {
             }
-            override fun B(device: NvEasyBleDevice, i1: Int) {
+            override fun onSwitch(device: NvEasyBleDevice, i1: Int) {
                 bleStatus = i1
                 eventHandler.onBleStatus(i1)
             }
             // Runs each time the SDK calls it. The ability and device-type checks gate the extra
             // requests, and fileListRequested limits the log line to once per connection.
-            override fun C(device: NvEasyBleDevice) {
+            override fun onBlePrepared(device: NvEasyBleDevice) {
                 if (device.hasAbility(31) && !fileListRequested) {
                     fileListRequested = true
                     Log.d(TAG, "onBlePrepared => getFileList")
@@ -531,18 +531,18 @@ class BleManager(
                     sdk.requestReboot(device)
                 }
             }
-            override fun D(device: NvEasyBleDevice, i1: Int) {
+            override fun onPlay(device: NvEasyBleDevice, i1: Int) {
             }
-            override fun E(device: NvEasyBleDevice, z: Boolean) {
+            override fun onUnpair(device: NvEasyBleDevice, z: Boolean) {
             }
-            override fun F(device: NvEasyBleDevice, i1: Int, i2: Int) {
+            override fun onButton(device: NvEasyBleDevice, i1: Int, i2: Int) {
             }
-            override fun G(device: NvEasyBleDevice, i1: Int) {
+            override fun onSetVolume(device: NvEasyBleDevice, i1: Int) {
             }
         })
 
         sdk.setNetworkListener(object : FilesListener {
-            override fun a(
+            override fun onWifiOpened(
                 device: NvEasyBleDevice,
                 wifiServerIp: String,
                 wifiServerPort: Int,
@@ -569,12 +569,12 @@ class BleManager(
                 )
             }
 
-            override fun b(device: NvEasyBleDevice, status: Boolean, sn: Int, fileName: String) {
+            override fun onDeleteFile(device: NvEasyBleDevice, status: Boolean, sn: Int, fileName: String) {
                 Log.d(TAG, "删除文件 $fileName status=$status sn=$sn mac=${device.mac}")
                 removePendingDelete(this@BleManager, device.mac, sn, fileName)
             }
 
-            override fun c(
+            override fun onFileStream(
                 device: NvEasyBleDevice,
                 status: Boolean,
                 index: Int,
@@ -586,7 +586,7 @@ class BleManager(
             }
 
 
-            override fun d(device: NvEasyBleDevice, e: FilesReceiverException) {
+            override fun onException(device: NvEasyBleDevice, e: FilesReceiverException) {
                 Log.e(TAG, "文件操作异常: $e")
                 val exceptionType = e.type?.name ?: "UNKNOWN"
                 val exceptionDesc = e.toString()
@@ -638,14 +638,14 @@ class BleManager(
                     eventHandler.onDeviceStateChanged(0, false, 0, currentDevice?.name ?: "")
                 }
             }
-            override fun e(device: NvEasyBleDevice, state: FilesListener.WifiState) {
+            override fun onWifiStatus(device: NvEasyBleDevice, state: FilesListener.WifiState) {
                 onWifiStatusChanged(device, state)
             }
-            override fun f(device: NvEasyBleDevice, files: List<NvEasyFile>) {
+            override fun onFinished(device: NvEasyBleDevice, files: List<NvEasyFile>) {
                 Log.d(TAG, "文件操作完成")
                 retryCount = 0
             }
-            override fun g(device: NvEasyBleDevice, nvEasyFilesMeta: List<NvEasyFile>?) {
+            override fun onFilesList(device: NvEasyBleDevice, nvEasyFilesMeta: List<NvEasyFile>?) {
                 handleFileList(this@BleManager, nvEasyFilesMeta)
             }
         })
@@ -653,7 +653,7 @@ class BleManager(
         sdk.setDataListener(object : BleCallback {
 
 
-            override fun a(
+            override fun onDetails(
                 device: NvEasyBleDevice,
                 role: String,
                 leftEPMac: String,
@@ -666,19 +666,19 @@ class BleManager(
                 Log.d(TAG, "DeviceInfo role=$role authSN=$authSN")
             }
 
-            override fun b(device: NvEasyBleDevice, authSN: String, bleMac: String, wifiMac: String, labelSN: String) {
+            override fun onInfo(device: NvEasyBleDevice, authSN: String, bleMac: String, wifiMac: String, labelSN: String) {
                 eventHandler.onDeviceIdentity(authSN, bleMac, wifiMac, labelSN)
             }
-            override fun c(device: NvEasyBleDevice, z: Boolean, bleName: String) {
+            override fun onStatusText(device: NvEasyBleDevice, z: Boolean, bleName: String) {
             }
 
-            override fun d(device: NvEasyBleDevice, z: Boolean, i1: Int, i2: Int, i3: Int) {
+            override fun onFlagAndInts(device: NvEasyBleDevice, z: Boolean, i1: Int, i2: Int, i3: Int) {
             }
 
-            override fun e(device: NvEasyBleDevice, z: Boolean, z1: Boolean) {
+            override fun onTwoFlags(device: NvEasyBleDevice, z: Boolean, z1: Boolean) {
                 eventHandler.onRecordState(z1, z)
             }
-            override fun f(
+            override fun onMixed(
                 device: NvEasyBleDevice,
                 status: Int,
                 sn: Int,
@@ -705,14 +705,14 @@ class BleManager(
                 Log.d(TAG, "onRecordMark status=${status}($statusDesc) sn=${sn} fileName=${fileNameSafe} index=${index} offsetTime=${timestamp} source=${source} device=${device.mac}")
                 eventHandler.onRecordMark(status, sn, fileNameSafe, index, timestamp, source, device.mac ?: "")
             }
-            override fun g(device: NvEasyBleDevice, z: Boolean, i1: Int) {
+            override fun onFlagAndInt(device: NvEasyBleDevice, z: Boolean, i1: Int) {
             }
-            override fun h(device: NvEasyBleDevice, l1: Long, l2: Long) {
+            override fun onTwoLongs(device: NvEasyBleDevice, l1: Long, l2: Long) {
                 Log.d(TAG, "DeviceStorage free=$l1 total=$l2")
                 eventHandler.onStorage(l1, l2)
             }
 
-            override fun i(device: NvEasyBleDevice, status: Int, left: Int, right: Int, batteryHouse: Int) {
+            override fun onFourInts(device: NvEasyBleDevice, status: Int, left: Int, right: Int, batteryHouse: Int) {
                 Log.d(TAG, "onChargeStatus status=${status}(${when (status) {
                     0 -> "未充电"
                     1 -> "充电中"
@@ -723,34 +723,34 @@ class BleManager(
 
 
 
-            override fun j(device: NvEasyBleDevice, z: Boolean) {
+            override fun onDeviceFlag(device: NvEasyBleDevice, z: Boolean) {
                 eventHandler.onRecordState(false, z)
             }
 
 
 
-            override fun k(device: NvEasyBleDevice, z: Boolean, l1: Long, l2: Long) {
+            override fun onFlagAndLongs(device: NvEasyBleDevice, z: Boolean, l1: Long, l2: Long) {
                 Log.d(TAG, "FormatStorage status=$z")
             }
 
-            override fun l(device: NvEasyBleDevice, z: Boolean, bluetoothName: String) {
+            override fun onFileName(device: NvEasyBleDevice, z: Boolean, bluetoothName: String) {
             }
         })
 
         sdk.setFileListener(object : OtaListener {
-            override fun a(device: NvEasyBleDevice) {
+            override fun onPrepared(device: NvEasyBleDevice) {
                 eventHandler.onOtaStatus(OtaState.STARTED.code, 0, 0, "")
             }
 
-            override fun b(device: NvEasyBleDevice, e: OTAException) {
+            override fun onFail(device: NvEasyBleDevice, e: OTAException) {
                 eventHandler.onOtaStatus(OtaState.FAILED.code, 0, 0, e.toString())
             }
 
-            override fun c(device: NvEasyBleDevice, progress: Int, fileType: Int) {
+            override fun onProgress(device: NvEasyBleDevice, progress: Int, fileType: Int) {
                 eventHandler.onOtaStatus(OtaState.PROGRESS.code, progress, fileType, "")
             }
 
-            override fun d(device: NvEasyBleDevice) {
+            override fun onSuccess(device: NvEasyBleDevice) {
                 eventHandler.onOtaStatus(OtaState.SUCCESS.code, 100, 0, "")
             }
         })
@@ -1221,7 +1221,7 @@ class BleManager(
      * callbacks it needs.
      */
     open class NoOpBleEventListener : DeviceListener {
-        override fun a(
+        override fun onReadDeviceInfo(
             device: NvEasyBleDevice,
             role: String,
             leftEPMac: String,
@@ -1233,7 +1233,7 @@ class BleManager(
         ) {
         }
 
-        override fun b(
+        override fun onAuthSN(
             device: NvEasyBleDevice,
             authSN: String,
             bleMac: String,
@@ -1242,46 +1242,46 @@ class BleManager(
         ) {
         }
 
-        override fun c(device: NvEasyBleDevice, z: Boolean, bleName: String) {
+        override fun onBleName(device: NvEasyBleDevice, z: Boolean, bleName: String) {
         }
 
-        override fun d(device: NvEasyBleDevice, z: Boolean, i1: Int, i2: Int, i3: Int) {
+        override fun onMicGain(device: NvEasyBleDevice, z: Boolean, i1: Int, i2: Int, i3: Int) {
         }
 
-        override fun e(device: NvEasyBleDevice, z: Boolean, z1: Boolean) {
+        override fun onBound(device: NvEasyBleDevice, z: Boolean, z1: Boolean) {
         }
 
-        override fun h(device: NvEasyBleDevice, l1: Long, l2: Long) {
+        override fun onDeviceStorage(device: NvEasyBleDevice, l1: Long, l2: Long) {
         }
 
-        override fun i(device: NvEasyBleDevice, status: Int, left: Int, right: Int, batteryHouse: Int) {
+        override fun onChargeStatus(device: NvEasyBleDevice, status: Int, left: Int, right: Int, batteryHouse: Int) {
         }
 
-        override fun j(device: NvEasyBleDevice, z: Boolean) {
+        override fun onUnbound(device: NvEasyBleDevice, z: Boolean) {
         }
 
-        override fun k(device: NvEasyBleDevice, z: Boolean, l1: Long, l2: Long) {
+        override fun onFormatStorage(device: NvEasyBleDevice, z: Boolean, l1: Long, l2: Long) {
         }
 
-        override fun l(device: NvEasyBleDevice, z: Boolean, bluetoothName: String) {
+        override fun onBluetoothName(device: NvEasyBleDevice, z: Boolean, bluetoothName: String) {
         }
 
-        override fun n(device: NvEasyBleDevice, data: ByteArray, channelCount: Int, sampleRate: Int) {
+        override fun onStream(device: NvEasyBleDevice, data: ByteArray, channelCount: Int, sampleRate: Int) {
         }
 
-        override fun p(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int, i4: Int, i5: Int, i6: Int) {
+        override fun onRecord(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int, i4: Int, i5: Int, i6: Int) {
         }
 
-        override fun t(device: NvEasyBleDevice, softwareVersion: String, hardwareVersion: String) {
+        override fun onQueryVersion(device: NvEasyBleDevice, softwareVersion: String, hardwareVersion: String) {
         }
 
-        override fun u(device: NvEasyBleDevice, errorType: ErrorType) {
+        override fun onBleFailed(device: NvEasyBleDevice, errorType: ErrorType) {
         }
 
-        override fun v(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
+        override fun onDeviceRecord(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
         }
 
-        override fun w(
+        override fun onRecordWithSN(
             device: NvEasyBleDevice,
             i1: Int,
             i2: Int,
@@ -1294,55 +1294,55 @@ class BleManager(
         ) {
         }
 
-        override fun x(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
+        override fun onUpdateBattery(device: NvEasyBleDevice, i1: Int, i2: Int, i3: Int) {
         }
 
-        override fun y(device: NvEasyBleDevice, i1: Int) {
+        override fun onEQ(device: NvEasyBleDevice, i1: Int) {
         }
 
-        override fun z(device: NvEasyBleDevice, i1: Int, btMac: String, btName: String) {
+        override fun onEDR(device: NvEasyBleDevice, i1: Int, btMac: String, btName: String) {
         }
 
-        override fun A(device: NvEasyBleDevice, command: String, value: String) {
+        override fun onCustom(device: NvEasyBleDevice, command: String, value: String) {
         }
 
-        override fun B(device: NvEasyBleDevice, i1: Int) {
+        override fun onSwitch(device: NvEasyBleDevice, i1: Int) {
         }
 
-        override fun C(device: NvEasyBleDevice) {
+        override fun onBlePrepared(device: NvEasyBleDevice) {
         }
 
-        override fun D(device: NvEasyBleDevice, i1: Int) {
+        override fun onPlay(device: NvEasyBleDevice, i1: Int) {
         }
 
-        override fun E(device: NvEasyBleDevice, z: Boolean) {
+        override fun onUnpair(device: NvEasyBleDevice, z: Boolean) {
         }
 
-        override fun F(device: NvEasyBleDevice, i1: Int, i2: Int) {
+        override fun onButton(device: NvEasyBleDevice, i1: Int, i2: Int) {
         }
 
-        override fun G(device: NvEasyBleDevice, i1: Int) {
+        override fun onSetVolume(device: NvEasyBleDevice, i1: Int) {
         }
 
-        override fun m(device: NvEasyBleDevice, z: Boolean) {
+        override fun onFactory(device: NvEasyBleDevice, z: Boolean) {
         }
 
-        override fun g(device: NvEasyBleDevice, z: Boolean, i1: Int) {
+        override fun onOffTime(device: NvEasyBleDevice, z: Boolean, i1: Int) {
         }
 
-        override fun q(device: NvEasyBleDevice, i1: Int) {
+        override fun onANC(device: NvEasyBleDevice, i1: Int) {
         }
 
-        override fun r(device: NvEasyBleDevice, command: String) {
+        override fun onCommandFailed(device: NvEasyBleDevice, command: String) {
         }
 
-        override fun s(device: NvEasyBleDevice, i1: Int, callNumber: String) {
+        override fun onCall(device: NvEasyBleDevice, i1: Int, callNumber: String) {
         }
 
-        override fun o(device: NvEasyBleDevice, z: Boolean) {
+        override fun onPair(device: NvEasyBleDevice, z: Boolean) {
         }
 
-        override fun f(device: NvEasyBleDevice, i1: Int, i2: Int, s: String?, i3: Int, i4: Int, i5: Int) {
+        override fun onRecordMark(device: NvEasyBleDevice, i1: Int, i2: Int, s: String?, i3: Int, i4: Int, i5: Int) {
         }
     }
 }

@@ -181,7 +181,7 @@ public class BleController {
      * listener built in the constructor.
      */
     public void setDataListener(BleCallback dataListener) {
-        commandChannel.setCallback(dataListener);
+        commandChannel.setListener(dataListener);
     }
 
     /**
@@ -207,30 +207,30 @@ public class BleController {
         // Audio data and stream state also go to the data channel before reaching the listener
         core.setDeviceListener(new DeviceListener() {
             @Override
-            public void onData(NvEasyBleDevice NvEasyBleDevice, byte[] data, int start, int len) {
+            public void onStream(NvEasyBleDevice NvEasyBleDevice, byte[] data, int start, int len) {
                 // The state dispatcher is updated before the caller's listener runs, so the
                 // listener sees the dispatcher's new state.
                 dataChannel.onData(NvEasyBleDevice, data, start, len);
                 if (deviceListener != null) {
-                    deviceListener.onData(NvEasyBleDevice, data, start, len);
+                    deviceListener.onStream(NvEasyBleDevice, data, start, len);
                 }
             }
 
             @Override
-            public void onStreamInfo(NvEasyBleDevice NvEasyBleDevice, int stateCode, int channelId, int streamId, int rate, int channels, int sampleSize) {
+            public void onRecord(NvEasyBleDevice NvEasyBleDevice, int stateCode, int channelId, int streamId, int rate, int channels, int sampleSize) {
                 dataChannel.onConnectionChanged(NvEasyBleDevice, stateCode, channelId);
                 if (deviceListener != null) {
-                    deviceListener.onStreamInfo(NvEasyBleDevice, stateCode, channelId, streamId, rate, channels, sampleSize);
+                    deviceListener.onRecord(NvEasyBleDevice, stateCode, channelId, streamId, rate, channels, sampleSize);
                 }
             }
 
             @Override
-            public void onAudioFormat(NvEasyBleDevice NvEasyBleDevice, int model, int wavScene, int codecType, int channelCount, int wakeupChannels, int sampleRate, int sampleSizeInBits, String version) {
+            public void onRecordWithSN(NvEasyBleDevice NvEasyBleDevice, int model, int wavScene, int codecType, int channelCount, int wakeupChannels, int sampleRate, int sampleSizeInBits, String version) {
                 // Audio-format events reuse the same state-dispatcher call as stream info, with
                 // model and wavScene in the state-code and channel positions.
                 dataChannel.onConnectionChanged(NvEasyBleDevice, model, wavScene);
                 if (deviceListener != null) {
-                    deviceListener.onAudioFormat(NvEasyBleDevice, model, wavScene, codecType, channelCount, wakeupChannels, sampleRate, sampleSizeInBits, version);
+                    deviceListener.onRecordWithSN(NvEasyBleDevice, model, wavScene, codecType, channelCount, wakeupChannels, sampleRate, sampleSizeInBits, version);
                 }
             }
 
@@ -242,9 +242,9 @@ public class BleController {
             }
 
             @Override
-            public void onBattery(NvEasyBleDevice NvEasyBleDevice, int battery) {
+            public void onANC(NvEasyBleDevice NvEasyBleDevice, int battery) {
                 if (deviceListener != null) {
-                    deviceListener.onBattery(NvEasyBleDevice, battery);
+                    deviceListener.onANC(NvEasyBleDevice, battery);
                 }
             }
 
@@ -256,16 +256,16 @@ public class BleController {
             }
 
             @Override
-            public void onSettings(NvEasyBleDevice NvEasyBleDevice, int language, int volume, int iotConfig) {
+            public void onUpdateBattery(NvEasyBleDevice NvEasyBleDevice, int language, int volume, int iotConfig) {
                 if (deviceListener != null) {
-                    deviceListener.onSettings(NvEasyBleDevice, language, volume, iotConfig);
+                    deviceListener.onUpdateBattery(NvEasyBleDevice, language, volume, iotConfig);
                 }
             }
 
             @Override
-            public void onStartChanged(NvEasyBleDevice NvEasyBleDevice, boolean isStart) {
+            public void onFactory(NvEasyBleDevice NvEasyBleDevice, boolean isStart) {
                 if (deviceListener != null) {
-                    deviceListener.onStartChanged(NvEasyBleDevice, isStart);
+                    deviceListener.onFactory(NvEasyBleDevice, isStart);
                 }
             }
 
@@ -277,30 +277,30 @@ public class BleController {
             }
 
             @Override
-            public void onStateChanged(NvEasyBleDevice NvEasyBleDevice, int state) {
+            public void onEQ(NvEasyBleDevice NvEasyBleDevice, int state) {
                 if (deviceListener != null) {
-                    deviceListener.onStateChanged(NvEasyBleDevice, state);
+                    deviceListener.onEQ(NvEasyBleDevice, state);
                 }
             }
 
             @Override
-            public void onScreenBrightness(NvEasyBleDevice NvEasyBleDevice, int screenBrightness) {
+            public void onPlay(NvEasyBleDevice NvEasyBleDevice, int screenBrightness) {
                 if (deviceListener != null) {
-                    deviceListener.onScreenBrightness(NvEasyBleDevice, screenBrightness);
+                    deviceListener.onPlay(NvEasyBleDevice, screenBrightness);
                 }
             }
 
             @Override
-            public void onDeviceEvent(NvEasyBleDevice NvEasyBleDevice) {
+            public void onBlePrepared(NvEasyBleDevice NvEasyBleDevice) {
                 if (deviceListener != null) {
-                    deviceListener.onDeviceEvent(NvEasyBleDevice);
+                    deviceListener.onBlePrepared(NvEasyBleDevice);
                 }
             }
 
             @Override
-            public void onFaceState(NvEasyBleDevice NvEasyBleDevice, int thinkingStep, int faceDirection) {
+            public void onButton(NvEasyBleDevice NvEasyBleDevice, int thinkingStep, int faceDirection) {
                 if (deviceListener != null) {
-                    deviceListener.onFaceState(NvEasyBleDevice, thinkingStep, faceDirection);
+                    deviceListener.onButton(NvEasyBleDevice, thinkingStep, faceDirection);
                 }
             }
 
@@ -312,45 +312,45 @@ public class BleController {
             }
 
             @Override
-            public void onBatteryLevel(NvEasyBleDevice NvEasyBleDevice, int battery) {
+            public void onSetVolume(NvEasyBleDevice NvEasyBleDevice, int battery) {
                 if (deviceListener != null) {
-                    deviceListener.onBatteryLevel(NvEasyBleDevice, battery);
+                    deviceListener.onSetVolume(NvEasyBleDevice, battery);
                 }
             }
 
             @Override
-            public void onSnAuthCode(NvEasyBleDevice NvEasyBleDevice, String sn, String authCode) {
+            public void onQueryVersion(NvEasyBleDevice NvEasyBleDevice, String sn, String authCode) {
                 if (deviceListener != null) {
-                    deviceListener.onSnAuthCode(NvEasyBleDevice, sn, authCode);
+                    deviceListener.onQueryVersion(NvEasyBleDevice, sn, authCode);
                 }
             }
 
             @Override
-            public void onBack(NvEasyBleDevice NvEasyBleDevice, boolean back) {
+            public void onPair(NvEasyBleDevice NvEasyBleDevice, boolean back) {
                 if (deviceListener != null) {
-                    deviceListener.onBack(NvEasyBleDevice, back);
+                    deviceListener.onPair(NvEasyBleDevice, back);
                 }
             }
 
             @Override
-            public void onProgress(NvEasyBleDevice NvEasyBleDevice, int percent) {
+            public void onSwitch(NvEasyBleDevice NvEasyBleDevice, int percent) {
                 if (deviceListener != null) {
-                    deviceListener.onProgress(NvEasyBleDevice, percent);
+                    deviceListener.onSwitch(NvEasyBleDevice, percent);
                 }
             }
 
             @Override
-            public void onConflict(NvEasyBleDevice NvEasyBleDevice, boolean conflict) {
+            public void onUnpair(NvEasyBleDevice NvEasyBleDevice, boolean conflict) {
                 if (deviceListener != null) {
-                    deviceListener.onConflict(NvEasyBleDevice, conflict);
+                    deviceListener.onUnpair(NvEasyBleDevice, conflict);
                 }
             }
 
             @Override
-            public void onFile(NvEasyBleDevice NvEasyBleDevice, String fileType, String filePath) {
+            public void onCustom(NvEasyBleDevice NvEasyBleDevice, String fileType, String filePath) {
                 if (deviceListener != null) {
                     // Null strings are passed on as empty ones
-                    deviceListener.onFile(NvEasyBleDevice, fileType == null ? "" : fileType, filePath == null ? "" : filePath);
+                    deviceListener.onCustom(NvEasyBleDevice, fileType == null ? "" : fileType, filePath == null ? "" : filePath);
                 }
             }
 
@@ -369,23 +369,23 @@ public class BleController {
             }
 
             @Override
-            public void onError(NvEasyBleDevice NvEasyBleDevice, ErrorType errorType) {
+            public void onBleFailed(NvEasyBleDevice NvEasyBleDevice, ErrorType errorType) {
                 if (deviceListener != null) {
-                    deviceListener.onError(NvEasyBleDevice, errorType);
+                    deviceListener.onBleFailed(NvEasyBleDevice, errorType);
                 }
             }
 
             @Override
-            public void onFileVersion(NvEasyBleDevice NvEasyBleDevice, int uploadVersion, int downloadVersion, int maxFileNum) {
+            public void onDeviceRecord(NvEasyBleDevice NvEasyBleDevice, int uploadVersion, int downloadVersion, int maxFileNum) {
                 if (deviceListener != null) {
-                    deviceListener.onFileVersion(NvEasyBleDevice, uploadVersion, downloadVersion, maxFileNum);
+                    deviceListener.onDeviceRecord(NvEasyBleDevice, uploadVersion, downloadVersion, maxFileNum);
                 }
             }
 
             @Override
-            public void onDeviceName(NvEasyBleDevice NvEasyBleDevice, String deviceName) {
+            public void onCommandFailed(NvEasyBleDevice NvEasyBleDevice, String deviceName) {
                 if (deviceListener != null) {
-                    deviceListener.onDeviceName(NvEasyBleDevice, deviceName);
+                    deviceListener.onCommandFailed(NvEasyBleDevice, deviceName);
                 }
             }
 
@@ -404,9 +404,9 @@ public class BleController {
             }
 
             @Override
-            public void onMissList(NvEasyBleDevice NvEasyBleDevice, int size, String missList) {
+            public void onCall(NvEasyBleDevice NvEasyBleDevice, int size, String missList) {
                 if (deviceListener != null) {
-                    deviceListener.onMissList(NvEasyBleDevice, size, missList);
+                    deviceListener.onCall(NvEasyBleDevice, size, missList);
                 }
             }
 
@@ -439,9 +439,9 @@ public class BleController {
             }
 
             @Override
-            public void onApInfo(NvEasyBleDevice NvEasyBleDevice, int apLevel, String northName, String southName) {
+            public void onEDR(NvEasyBleDevice NvEasyBleDevice, int apLevel, String northName, String southName) {
                 if (deviceListener != null) {
-                    deviceListener.onApInfo(NvEasyBleDevice, apLevel, northName, southName);
+                    deviceListener.onEDR(NvEasyBleDevice, apLevel, northName, southName);
                 }
             }
         });
@@ -685,14 +685,14 @@ public class BleController {
      * Receives connection events from the state dispatcher.
      */
     public void setTaskListener(ConnectionListener listener) {
-        dataChannel.setConnectionListener(listener);
+        dataChannel.setListener(listener);
     }
 
     /**
      * Receives file-list and download events from the file dispatcher.
      */
     public void setNetworkListener(FilesListener listener) {
-        networkLink.setFilesListener(listener);
+        networkLink.setListener(listener);
     }
 
     /**

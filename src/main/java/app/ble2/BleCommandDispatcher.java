@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.nveasy.ble.NvEasyBleManager;
 import com.nveasy.ble.data.NvEasyBleDevice;
 
-import callbacks.BleCallback;
+import app.listener.BleCallback;
 
 /**
  * BLE 指令分发器：将回调统一分发到主线程。

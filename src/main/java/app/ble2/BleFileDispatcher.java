@@ -10,7 +10,7 @@ import com.nveasy.ble.callback.NvEasyBleFilesCallback;
 import com.nveasy.ble.data.NvEasyBleDevice;
 import com.nveasy.ble.data.NvEasyDownloadFile;
 
-import callbacks.FilesListener;
+import app.listener.FilesListener;
 
 import java.util.List;
 

@@ -17,9 +17,9 @@ import com.nveasy.ble.data.NvEasyBleDevice;
 import com.nveasy.ble.data.NvEasyOpusFormat;
 import com.nveasy.ble.exception.BleException;
 
-import listener.ConnectListener;
-import listener.DeviceListener;
-import listener.ScanListener;
+import app.listener.ConnectListener;
+import app.listener.DeviceListener;
+import app.listener.ScanListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +42,7 @@ public class BleService {
     private final List<NvEasyBleDevice> connectedDevices = new ArrayList();
     private DeviceListener deviceListener;
     private InfoListener infoListener;
+    private String localName;
     private final Handler mainHandler;
     private ScanListener scanListener;
 
@@ -554,7 +555,15 @@ public class BleService {
 
     public void initialize(String key) {
         // Passes the application context and the given key straight to the manager's init.
+        this.localName = key;
         this.bleManager.init(this.appContext, key);
+    }
+
+    /**
+     * The name the core was last initialized with, or null before initialize.
+     */
+    public String getLocalName() {
+        return this.localName;
     }
 
     public boolean isBluetoothEnabled() {

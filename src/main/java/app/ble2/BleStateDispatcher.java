@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.nveasy.ble.NvEasyBleManager;
 import com.nveasy.ble.data.NvEasyBleDevice;
 
-import callbacks.ConnectionListener;
+import app.listener.ConnectionListener;
 
 import java.util.HashMap;
 import java.util.Map;

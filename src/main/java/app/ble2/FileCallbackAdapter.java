@@ -5,7 +5,7 @@ import com.nveasy.ble.data.NvEasyBleDevice;
 import com.nveasy.ble.data.NvEasyFile;
 import com.nveasy.ble.exception.FilesReceiverException;
 
-import callbacks.FilesListener;
+import app.listener.FilesListener;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import com.nveasy.ble.callback.NvEasyBleOTACallback;
 import com.nveasy.ble.data.NvEasyBleDevice;
 import com.nveasy.ble.exception.OTAException;
 
-import listener.OtaListener;
+import app.listener.OtaListener;
 
 import java.io.File;
 

@@ -78,7 +78,7 @@ public final class DartSide {
     }
 
     /** Runs the main looper, letting background threads work, until done or the timeout. */
-    public void runUntil(BooleanSupplier done, long timeoutMs) {
+    public static void runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +97,7 @@ public final class DartSide {
     }
 
     /** Runs the main looper for that long while background threads work. */
-    public void idleFor(long ms) {
+    public static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         runUntil(() -> System.currentTimeMillis() >= end, ms + 1000);
     }
