@@ -24,6 +24,15 @@ import com.nveasy.ble.data.NvEasyFile
 import com.nveasy.ble.exception.BleException
 import com.nveasy.ble.exception.FilesReceiverException
 import com.nveasy.ble.exception.OTAException
+import ble.RecordChannelKt.cleanRealtimeData
+import ble.RecordChannelKt.handleAudioStream
+import ble.RecordChannelKt.handleFileList
+import ble.RecordChannelKt.handleFileStream
+import ble.RecordChannelKt.processPending
+import ble.RecordChannelKt.removePendingDelete
+import ble.RecordChannelKt.startDownload
+import ble.RecordChannelKt.startFileDownload
+import ble.RecordChannelKt.stopRecord
 import ble.RecordNotifier.OtaState
 import ble.RecordNotifier.TransferError
 import media.opus.ConfigStore
@@ -111,10 +120,13 @@ class BleManager(
 
     var deviceName: String = ""
     var wifiTransferActive: Boolean = false
+    @get:JvmName("isPaused")
     var paused: Boolean = false
     var packetIndex: Int = 0
     var recordDuration: Int = 0
     var fileTransfer: OggOpusWriter? = null
+    var oggFilePath: String? = null
+    var savePath: String = ""
     var sessionName: String = ""
 
 
@@ -129,15 +141,15 @@ class BleManager(
      * One entry of convertQueue, which is emptied at the start of every WiFi download.
      */
     data class PendingConvertFile(
-        val opusFilePath: String,
-        val currentPacket: Int,
-        val totalPackets: Int,
-        val fileDuration: Int,
-        val scene: Int,
-        val recordStartTime: String,
-        val fileIndex: Int,
-        val fileName: String,
-        val deviceId: String
+        @get:JvmName("getOpusFilePathText") val opusFilePath: String,
+        @get:JvmName("getCurrentPacketIndex") val currentPacket: Int,
+        @get:JvmName("getTotalPacketCount") val totalPackets: Int,
+        @get:JvmName("getDurationSeconds") val fileDuration: Int,
+        @get:JvmName("getSceneType") val scene: Int,
+        @get:JvmName("getRecordStartTimeText") val recordStartTime: String,
+        @get:JvmName("getFileIndexNumber") val fileIndex: Int,
+        @get:JvmName("getFileNameText") val fileName: String,
+        @get:JvmName("getDeviceIdentifier") val deviceId: String
     )
 
     /**
@@ -211,10 +223,10 @@ class BleManager(
         
         // WiFi is switched off and the running download cancelled before the list is rebuilt, so
         // the Bluetooth request is the only one active.
-        sdk.setWifiOptions(device, enabled = false, notify = true)
-        sdk.cancelDownload(device)
+        sdk.setWifiOptions(device, false, true)
+        sdk.stopDownload(device)
 
-        startFileDownload(this, startSn, ensureNonEmpty = false)
+        startFileDownload(this, startSn, false)
         
         // startFileDownload may leave downloadList empty. That counts as failure even though WiFi
         // has already been turned off.
@@ -290,12 +302,12 @@ class BleManager(
             return
         }
         val accepted = sdk.joinNetwork(
-            device = device,
-            network = network,
-            serverIp = serverIp,
-            serverPort = serverPort,
-            clientIp = wifiClientIp ?: "",
-            clientPort = wifiClientPort
+            device,
+            network,
+            serverIp,
+            serverPort,
+            wifiClientIp ?: "",
+            wifiClientPort
         )
         if (!accepted) {
             Log.e(TAG, "WiFi传输连接建立失败")
@@ -312,7 +324,7 @@ class BleManager(
     }
 
     fun pauseDownload() {
-        sdk.toggleSession(currentDevice)
+        sdk.resumeSession(currentDevice)
     }
 
     fun disableWifi() {
@@ -333,7 +345,7 @@ class BleManager(
 
     fun sendRecordMark(): Boolean {
         val device = requireDevice() ?: return false
-        sdk.sendRecordMark(device)
+        sdk.markRecord(device)
         Log.d(TAG, "recordMark sent, mac=${device.mac}")
         return true
     }
@@ -779,7 +791,7 @@ class BleManager(
         Log.d(TAG, "getFileList deviceId: $deviceId")
         // The file list is requested 500 ms later on the main thread, for the device captured now,
         // even if currentDevice changes in between.
-        mainHandler.postDelayed({ sdk.getFileList(device) }, 500)
+        mainHandler.postDelayed({ sdk.stopNetwork(device) }, 500)
     }
 
     fun setVolume(volume: Int) {
@@ -791,8 +803,8 @@ class BleManager(
     }
 
     fun renameDevice(name: String) {
-        sdk.setBleName(currentDevice, name)
-        sdk.setBluetoothName(currentDevice, name)
+        sdk.sendText(currentDevice, name)
+        sdk.sendCommand(currentDevice, name)
     }
 
     fun processPendingFiles() {
@@ -820,14 +832,14 @@ class BleManager(
         }
         Log.d(TAG, "关闭WiFi")
         
-        sdk.setWifiOptions(device, enabled = false, notify = true)
+        sdk.setWifiOptions(device, false, true)
         wifiTransferActive = false
         resetWifiState()
     }
 
     fun connectDevice(uuid: String): Boolean {
         val bleDevice = deviceMap[uuid] ?: return false
-        sdk.connect(bleDevice)
+        sdk.connectDevice(bleDevice)
         LogReporter.getInstance().log(TAG, "connect $uuid")
         return true
     }
@@ -860,7 +872,7 @@ class BleManager(
             )
         }
 
-        sdk.cancelDownload(device)
+        sdk.stopDownload(device)
         downloadList.clear()
     }
     
@@ -899,7 +911,7 @@ class BleManager(
     private fun retryDownload(device: NvEasyBleDevice) {
         if (retryCount >= MAX_RETRY_COUNT) {
             Log.e(TAG, "文件下载超时，已达到最大重试次数(${MAX_RETRY_COUNT})，停止重试")
-            sdk.cancelDownload(device)
+            sdk.stopDownload(device)
             eventHandler.onTransferError("文件下载超时，已重试${MAX_RETRY_COUNT}次仍失败", TransferError.TRANSFER_FAILED)
             retryCount = 0
             eventHandler.onTransferStopped()
@@ -948,7 +960,7 @@ class BleManager(
     
     fun disconnectDevice(uuid: String): Boolean {
         val bleDevice = deviceMap[uuid] ?: return false
-        sdk.disconnect(bleDevice)
+        sdk.disconnectDevice(bleDevice)
         LogReporter.getInstance().log(TAG, "disconnect $uuid")
         return true
     }
@@ -959,7 +971,7 @@ class BleManager(
     }
 
     fun requestWifi(sn: Int) {
-        startFileDownload(this, sn)
+        startFileDownload(this, sn, false)
     }
 
     fun updateResumeOffset() {
@@ -1021,7 +1033,7 @@ class BleManager(
         
         // 使用switchWifi方法开启热点
         Log.d(TAG, "[WiFi] 调用switchWifi开启热点（SDK自动连接）")
-        sdk.setWifiOptions(device, enabled = true, notify = true)
+        sdk.setWifiOptions(device, true, true)
     }
     
     fun downloadFiles(sns: List<Int>, isWifi: Boolean): Boolean {
@@ -1091,7 +1103,7 @@ class BleManager(
             wifiTransferActive = true
             // 使用SDK的switchWifi方法开启热点
             Log.d(TAG, "downloadFileSet switchWifi开启热点（SDK自动连接）")
-            sdk.setWifiOptions(device, enabled = true, notify = true)
+            sdk.setWifiOptions(device, true, true)
         } else {
             Log.d(TAG, "downloadFileSet 开始蓝牙下载")
             showTransferNotification()
@@ -1196,7 +1208,7 @@ class BleManager(
     private fun retryDownloadDelayed(device: NvEasyBleDevice) {
         try {
             Log.d(TAG, "开始第 $retryCount 次重试下载")
-            sdk.cancelDownload(device)
+            sdk.stopDownload(device)
             mainHandler.postDelayed({ resumeDownload(device) }, 500)
         } catch (e: Exception) {
             Log.e(TAG, "重试下载失败: ${e.message}")

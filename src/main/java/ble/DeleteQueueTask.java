@@ -61,7 +61,7 @@ public final class DeleteQueueTask implements Runnable {
         intRef.element++;
         final NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
         // Aborts on disconnect or device change. A new schedule is needed to resume.
-        if (currentDevice == null || !Intrinsics.areEqual(currentDevice.getMac(), this.$deviceUUID) || !bleManager.getSdk().isReady(currentDevice)) {
+        if (currentDevice == null || !Intrinsics.areEqual(currentDevice.getMac(), this.$deviceUUID) || !bleManager.getSdk().isConnected(currentDevice)) {
             Log.w("DTingChannel", "📁 [待删除文件][异步] 中止队列 - 设备已断开或非目标 target=" + this.$deviceUUID + " current=" + (currentDevice != null ? currentDevice.getMac() : null));
             if (bleManager.getPendingTask() == this) {
                 bleManager.setPendingTask(null);
@@ -70,7 +70,7 @@ public final class DeleteQueueTask implements Runnable {
             return;
         }
         try {
-            bleManager.getSdk().deleteFile(currentDevice, intValue, str);
+            bleManager.getSdk().sendWifiCommand(currentDevice, intValue, str);
             // Age is measured against the scheduling time, not the send time.
             long j = this.$now - longValue;
             if (j >= RecordChannelKt.WEEK_MILLIS) {

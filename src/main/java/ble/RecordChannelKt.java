@@ -14,6 +14,7 @@ import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.SourceDebugExtension;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -83,7 +84,7 @@ public final class RecordChannelKt {
     // Sends the final record state, then the stop event with the device name (or "" when there is
     // no device), and only then clears the connection. The name is read before clearConnection.
     public static final void notifyTransferComplete(final BleManager bleManager) {
-        RecordNotifier.notifyRecordState$default(bleManager.getEventHandler(), 1, 1, bleManager.getPacketIndex(), 1, bleManager.getRecordDuration(), false, 32, null);
+        bleManager.getEventHandler().notifyRecordState(1, 1, bleManager.getPacketIndex(), 1, bleManager.getRecordDuration());
         RecordNotifier eventHandler = bleManager.getEventHandler();
         int recordDuration = bleManager.getRecordDuration();
         NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
@@ -208,7 +209,7 @@ public final class RecordChannelKt {
                 OggOpusWriter oggOpusWriter = bleManager.getBackupTransfer();
                 if (oggOpusWriter != null) {
                     Intrinsics.checkNotNull(packet);
-                    OggOpusWriter.writePacketDefault$default(oggOpusWriter, packet, 0, 2, null);
+                    OggOpusWriter.writePacketDefaults(oggOpusWriter, packet, 0, 2, null);
                 }
             }
         } catch (Exception e) {
@@ -250,7 +251,7 @@ public final class RecordChannelKt {
                 // This start time is subtracted from the stop time in stopRecord to get the
                 // duration.
                 bleManager.setLastActivityTime(System.currentTimeMillis());
-                bleManager.getSdk().startRecord(currentDevice, z);
+                bleManager.getSdk().setAutoReconnect(currentDevice, z);
                 return;
             }
 
@@ -274,7 +275,7 @@ public final class RecordChannelKt {
             NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
             if (currentDevice != null) {
                 Log.d("DTingChannel", "发送停止录音命令到设备 mRecordType = " + bleManager.getRetryCount() + " 0 是会议");
-                bleManager.getSdk().stopRecord(currentDevice);
+                bleManager.getSdk().clearChannel(currentDevice);
                 // Stop time. Duration = (getStartTime() − getLastActivityTime()) / 1000.
                 bleManager.setStartTime(System.currentTimeMillis());
             } else {
@@ -315,7 +316,7 @@ public final class RecordChannelKt {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public final void run() {
-                                bleManager.getSdk().deleteFile(bleManager.getCurrentDevice(), fileIndex, fileName);
+                                bleManager.getSdk().sendWifiCommand(bleManager.getCurrentDevice(), fileIndex, fileName);
                             }
                         });
                     }
@@ -360,12 +361,12 @@ public final class RecordChannelKt {
         final List<BleManager.PendingConvertFile> arrayList = new ArrayList<>();
         try {
             // Same path as savePendingConvertList and deletePendingConvertSnapshot.
-            File file = new File(RecordPaths.resolvePath$default(bleManager.getAudioUtils(), RecordChannelKt.PENDING_CONVERT_FILE, null, 2, null));
+            File file = new File(bleManager.getAudioUtils().resolvePath(RecordChannelKt.PENDING_CONVERT_FILE));
             if (!file.exists()) {
                 Log.d("DTingChannel", "本地待转换文件列表不存在，无需加载");
                 return arrayList;
             }
-            String text = FilesKt.readText$default(file, null, 1, null);
+            String text = FilesKt.readText(file, Charsets.UTF_8);
             if (StringsKt.isBlank(text)) {
                 Log.d("DTingChannel", "本地待转换文件列表为空");
                 return arrayList;
@@ -428,7 +429,7 @@ public final class RecordChannelKt {
                 }
 
                 try {
-                    String text = FilesKt.readText$default(pendingDeleteFile, null, 1, null);
+                    String text = FilesKt.readText(pendingDeleteFile, Charsets.UTF_8);
                     if (StringsKt.isBlank(text)) {
                         bleManager.getProgressByDevice().clear();
                         bleManager.getBusy().set(true);
@@ -524,7 +525,7 @@ public final class RecordChannelKt {
             NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
             // Runs only for the connected device whose MAC equals deviceUUID, and only when the
             // SDK reports it ready.
-            if (currentDevice == null || !Intrinsics.areEqual(currentDevice.getMac(), deviceUUID) || !bleManager.getSdk().isReady(currentDevice)) {
+            if (currentDevice == null || !Intrinsics.areEqual(currentDevice.getMac(), deviceUUID) || !bleManager.getSdk().isConnected(currentDevice)) {
                 return;
             }
             // A single "now" is used for every entry, so all ages are measured from the same
@@ -536,7 +537,7 @@ public final class RecordChannelKt {
                     final String fileName = obj2.getKey();
                     long longValue = ((Number) obj2.getValue()).longValue();
                     try {
-                        bleManager.getSdk().deleteFile(currentDevice, intValue, fileName);
+                        bleManager.getSdk().sendWifiCommand(currentDevice, intValue, fileName);
                         // Entries younger than seven days stay queued, so the delete is sent again
                         // on later runs. Older ones are sent one last time and then dropped from
                         // the queue.
@@ -569,7 +570,7 @@ public final class RecordChannelKt {
                 Map<Integer, Map<String, Long>> pendingDeletesForDevice = RecordChannelKt.getPendingDeletesForDevice(bleManager, deviceUUID);
                 if (!pendingDeletesForDevice.isEmpty()) {
                     NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
-                    if (currentDevice == null || !Intrinsics.areEqual(currentDevice.getMac(), deviceUUID) || !bleManager.getSdk().isReady(currentDevice)) {
+                    if (currentDevice == null || !Intrinsics.areEqual(currentDevice.getMac(), deviceUUID) || !bleManager.getSdk().isConnected(currentDevice)) {
                         return;
                     }
                     // Any earlier queue is cancelled before a new one is built. The generation
@@ -734,6 +735,16 @@ public final class RecordChannelKt {
         }
     }
 
+    // Adds the saved convert snapshot's entries that are not queued yet, then converts the queue.
+    public static final int processPending(@NotNull BleManager bleManager) {
+        for (BleManager.PendingConvertFile pendingConvertFile : loadPendingConvertFiles(bleManager)) {
+            if (!bleManager.getConvertQueue().contains(pendingConvertFile)) {
+                bleManager.getConvertQueue().add(pendingConvertFile);
+            }
+        }
+        return processPendingConvertFiles(bleManager);
+    }
+
     // Returns the queue size at call time. The conversion itself runs on a new thread after this
     // returns.
     public static final int processPendingConvertFiles(@NotNull BleManager bleManager) {
@@ -797,7 +808,7 @@ public final class RecordChannelKt {
     public static final void notifyAllConvertDone(BleManager bleManager) {
         Log.d("DTingChannel", "通知flutter 所有任务完成处理完成 原始nvFile数量:" + bleManager.getFiles().size() + " currentNumber:" + bleManager.getPacketIndex());
         bleManager.getFiles().clear();
-        RecordNotifier.notifyRecordState$default(bleManager.getEventHandler(), 1, 1, bleManager.getPacketIndex() - 1, 1, bleManager.getRecordDuration(), false, 32, null);
+        bleManager.getEventHandler().notifyRecordState(1, 1, bleManager.getPacketIndex() - 1, 1, bleManager.getRecordDuration());
         RecordNotifier eventHandler = bleManager.getEventHandler();
         int recordDuration = bleManager.getRecordDuration();
         NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
@@ -861,7 +872,7 @@ public final class RecordChannelKt {
                 return;
             }
 
-            File file = new File(RecordPaths.resolvePath$default(bleManager.getAudioUtils(), PENDING_CONVERT_FILE, null, 2, null));
+            File file = new File(bleManager.getAudioUtils().resolvePath(PENDING_CONVERT_FILE));
             File parentFile = file.getParentFile();
             if (parentFile != null) {
                 parentFile.mkdirs();
@@ -884,7 +895,7 @@ public final class RecordChannelKt {
 
             String jSONArray2 = jSONArray.toString();
             Intrinsics.checkNotNullExpressionValue(jSONArray2, "toString(...)");
-            FilesKt.writeText$default(file, jSONArray2, null, 2, null);
+            FilesKt.writeText(file, jSONArray2, Charsets.UTF_8);
             Log.d("DTingChannel", "保存待转换文件列表 snapshot: " + file.getAbsolutePath() + "，共 " + list.size() + " 个文件");
         } catch (Exception e) {
             Log.e("DTingChannel", "保存待转换文件列表失败: " + e.getLocalizedMessage());
@@ -916,7 +927,7 @@ public final class RecordChannelKt {
                 // Indented two spaces. The loader reads the compact and indented forms alike.
                 String jSONObject4 = jSONObject.toString(2);
                 Intrinsics.checkNotNullExpressionValue(jSONObject4, "toString(...)");
-                FilesKt.writeText$default(pendingDeleteFile, jSONObject4, null, 2, null);
+                FilesKt.writeText(pendingDeleteFile, jSONObject4, Charsets.UTF_8);
                 Log.d("DTingChannel", "📁 [待删除文件] 保存缓存成功 - 路径:" + pendingDeleteFile.getAbsolutePath() + "，设备数:" + map.size());
             } else if (pendingDeleteFile.exists() && pendingDeleteFile.delete()) {
                 Log.d("DTingChannel", "📁 [待删除文件] 删除缓存文件:" + pendingDeleteFile.getAbsolutePath());
@@ -1037,7 +1048,7 @@ public final class RecordChannelKt {
     // Only logs when a file existed and delete() returned true.
     public static final void deletePendingConvertSnapshot(BleManager bleManager) {
         try {
-            File file = new File(RecordPaths.resolvePath$default(bleManager.getAudioUtils(), PENDING_CONVERT_FILE, null, 2, null));
+            File file = new File(bleManager.getAudioUtils().resolvePath(PENDING_CONVERT_FILE));
             if (file.exists() && file.delete()) {
                 Log.d("DTingChannel", "已删除待转换文件列表 snapshot: " + file.getAbsolutePath());
             }
@@ -1134,7 +1145,7 @@ public final class RecordChannelKt {
 
     // Creates the parent directories as a side effect of resolving the path.
     public static final File getPendingDeleteFile(BleManager bleManager) {
-        File file = new File(RecordPaths.resolvePath$default(bleManager.getAudioUtils(), RecordChannelKt.PENDING_DELETE_FILE, null, 2, null));
+        File file = new File(bleManager.getAudioUtils().resolvePath(RecordChannelKt.PENDING_DELETE_FILE));
         File parentFile = file.getParentFile();
         if (parentFile != null) {
             parentFile.mkdirs();
@@ -1278,7 +1289,7 @@ public final class RecordChannelKt {
                     Integer valueOf = fileIndex;
                     Double valueOf2 = d;
                     map.put(valueOf, valueOf2);
-                    RecordNotifier.notifySpeed$default(bleManager.getEventHandler(), (int) d, null, 2, null);
+                    bleManager.getEventHandler().notifySpeed((int) d);
                 }
 
                 if (packetIndex == 1) {
@@ -1355,7 +1366,7 @@ public final class RecordChannelKt {
 
                     try {
                         // "x.opus" becomes "x.ogg.opus". The ogg copy sits next to the raw file.
-                        bleManager.setOggFilePath(StringsKt.replace$default(bleManager.getSavePath(), ".opus", ".ogg.opus", false, 4, null));
+                        bleManager.setOggFilePath(StringsKt.replace(bleManager.getSavePath(), ".opus", ".ogg.opus", false));
                         String str3 = bleManager.getAudioUtils().toRelativePath(bleManager.getOggFilePath());
                         bleManager.setFileTransfer(new OggOpusWriter(bleManager.getOggFilePath(), 0, 0, 6, null));
                         Log.d("DTingChannel", "OggOpusWriter 文件创建成功: " + bleManager.getOggFilePath() + " oggFileRelativePath:" + str3);
@@ -1369,10 +1380,10 @@ public final class RecordChannelKt {
                 // packets reports at 10, 20 and 25.
                 if (totalPackets != packetIndex) {
                     if (packetIndex % 10 == 0) {
-                        RecordNotifier.notifyRecordState$default(bleManager.getEventHandler(), packetIndex, totalPackets, bleManager.getPacketIndex(), 0, bleManager.getRecordDuration(), false, 32, null);
+                        bleManager.getEventHandler().notifyRecordState(packetIndex, totalPackets, bleManager.getPacketIndex(), 0, bleManager.getRecordDuration());
                     }
                 } else {
-                    RecordNotifier.notifyRecordState$default(bleManager.getEventHandler(), packetIndex, totalPackets, bleManager.getPacketIndex(), 0, bleManager.getRecordDuration(), false, 32, null);
+                    bleManager.getEventHandler().notifyRecordState(packetIndex, totalPackets, bleManager.getPacketIndex(), 0, bleManager.getRecordDuration());
                 }
 
                 if (bleManager.getDownloadStream() != null) {
@@ -1392,7 +1403,7 @@ public final class RecordChannelKt {
                                 OggOpusWriter oggOpusWriter = bleManager.getFileTransfer();
                                 if (oggOpusWriter != null) {
                                     Intrinsics.checkNotNull(bArr6);
-                                    OggOpusWriter.writePacketDefault$default(oggOpusWriter, bArr6, 0, 2, null);
+                                    OggOpusWriter.writePacketDefaults(oggOpusWriter, bArr6, 0, 2, null);
                                 }
                             }
                         } catch (Exception e2) {
@@ -1485,14 +1496,9 @@ public final class RecordChannelKt {
 
                         Log.d("DTingChannel", "handleOnFileStream file:" + fileIndex + " 传输任务完成 currentNumber:" + bleManager.getPacketIndex() + " 剩余文件数:" + bleManager.getDownloadList().size() + "," + bleManager.getFiles().size() + ", 待转换文件数:" + bleManager.getConvertQueue().size());
 
-                        // Posted before the completion check, so on the main looper the per-file
-                        // notice runs before notifyTransferComplete.
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                RecordChannelKt.onFileSaved(bleManager, intRef2, intRef, longRef, objectRef, fileIndex);
-                            }
-                        });
+                        // Sent now, while the ogg path is still this file's (the next file's first
+                        // packet replaces it), and before notifyTransferComplete is posted.
+                        RecordChannelKt.onFileSaved(bleManager, intRef2, intRef, longRef, objectRef, fileIndex);
 
                         if (bleManager.getDownloadList().isEmpty()) {
                             Log.d("DTingChannel", "所有文件接收完成");

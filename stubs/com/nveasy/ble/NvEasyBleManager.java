@@ -184,6 +184,7 @@ public class NvEasyBleManager {
             return;
         }
         int packetBytes = recorder.getInt(wifi ? "wifiPacketBytes" : "packetBytes", wifi ? 4000 : 800);
+        int stallAfter = recorder.getInt("stallAfterPackets", 0);
         List<NvEasyFile> done = new ArrayList<>();
         for (NvEasyDownloadFile item : wanted) {
             File file = recorder.fileOf(item.getSn(), null);
@@ -202,6 +203,12 @@ public class NvEasyBleManager {
             int total = (data.length - from + packetBytes - 1) / packetBytes;
             for (int index = 1; index <= total; index++) {
                 if (recorder.stopTransfer) {
+                    return;
+                }
+                if (stallAfter > 0 && index > stallAfter) {
+                    FilesReceiverException.Type timeout = wifi ? FilesReceiverException.Type.WIFI_REQUEST_TIMEOUT
+                            : FilesReceiverException.Type.BLE_REQUEST_TIMEOUT;
+                    callback.onException(new FilesReceiverException(timeout, "no data after packet " + stallAfter));
                     return;
                 }
                 int start = from + (index - 1) * packetBytes;
@@ -303,7 +310,7 @@ public class NvEasyBleManager {
         onRecorder(device, recorder -> {
             if (start == 1 && recorder.stream == null) {
                 recorder.recordingSn = recorder.nextSn();
-                recorder.recordingName = String.format("REC%04d.opus", recorder.recordingSn);
+                recorder.recordingName = String.format("REC%04d", recorder.recordingSn);
                 recorder.recordingScene = scene;
                 recorder.recordingStart = System.currentTimeMillis();
                 recorder.marks = 0;

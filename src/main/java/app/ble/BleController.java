@@ -725,6 +725,25 @@ public class BleController {
     }
 
     /**
+     * Starts the recorder's own recording (a meeting) or stops it, as the connected and
+     * disconnected marks do.
+     */
+    public void switchRecording(NvEasyBleDevice NvEasyBleDevice, boolean enable) {
+        if (enable) {
+            setAutoReconnect(NvEasyBleDevice, true);
+        } else {
+            clearChannel(NvEasyBleDevice);
+        }
+    }
+
+    /**
+     * Asks the recorder for its recordings, the last one among them.
+     */
+    public void queryLastRecord(NvEasyBleDevice NvEasyBleDevice) {
+        networkLink.requestFilesList(NvEasyBleDevice);
+    }
+
+    /**
      * Starts an OTA update with the given file.
      */
     public void uploadFile(NvEasyBleDevice NvEasyBleDevice, File file, boolean flag) {

@@ -1,11 +1,17 @@
 package com.brivovio.sparknote
 
+import android.net.ConnectivityManager
 import android.view.KeyEvent
+import ble.BleManager
+import ble.RecordChannelKt
+import ble.RecordNotifier
+import ble.RecordPaths
 import com.brivovio.sparknote.nuidemo.FileTranscriberManager
 import com.brivovio.sparknote.nuidemo.SpeechRecognitionManager
 import flutter.keyboard.KeyboardStatePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
@@ -20,6 +26,10 @@ class MainActivity : FlutterActivity(), KeyboardStatePlugin.KeyboardStateProvide
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         flutterEngine.plugins.add(AppUpdatePlugin())
         KeyboardStatePlugin(messenger).setStateProvider(this)
+
+        val recorderChannel = MethodChannel(messenger, "dting/ble")
+        val recorder = BleManager(application, RecordNotifier(recorderChannel), RecordPaths(this))
+        recorderChannel.setMethodCallHandler { call, result -> onRecorderCall(recorder, call, result) }
 
         val speech = SpeechRecognitionManager.getInstance(this)
         val speechChannel = MethodChannel(messenger, "dting/speech_recognition")
@@ -58,6 +68,59 @@ class MainActivity : FlutterActivity(), KeyboardStatePlugin.KeyboardStateProvide
                 else -> result.notImplemented()
             }
         }
+    }
+
+    /** The recorder's jobs, by BleManager's and RecordChannelKt's names; a job's Unit result replies null. */
+    private fun onRecorderCall(recorder: BleManager, call: MethodCall, result: MethodChannel.Result) {
+        val reply: Any? = when (call.method) {
+            "startScan" -> recorder.startScan()
+            "stopScan" -> recorder.stopScan()
+            "connectDevice" -> recorder.connectDevice(call.argument("uuid")!!)
+            "disconnectDevice" -> recorder.disconnectDevice(call.argument("uuid")!!)
+            "isConnected" -> recorder.isConnected()
+            "isWifiOn" -> recorder.isWifiOn()
+            "requestFileList" -> recorder.requestFileList()
+            "downloadFiles" -> recorder.downloadFiles(call.argument("sns")!!, call.argument<Boolean>("isWifi") == true)
+            "downloadViaWifi" -> recorder.downloadViaWifi(call.argument("sn")!!)
+            "requestWifi" -> recorder.requestWifi(call.argument("sn")!!)
+            "connectWifi" -> {
+                val network = (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetwork
+                if (network == null) {
+                    result.error("NO_NETWORK", "手机未连接网络", null)
+                    return
+                }
+                recorder.connectWifi(network)
+            }
+            "reconnectWifi" -> recorder.reconnectWifi()
+            "closeWifi" -> recorder.closeWifi()
+            "setWifiMode" -> recorder.setWifiMode(call.argument<Boolean>("enabled") == true, call.argument<Boolean>("isDTingRequest") == true)
+            "resetWifiState" -> recorder.resetWifiState()
+            "disableWifi" -> recorder.disableWifi()
+            "stopWifiTransfer" -> recorder.stopWifiTransfer()
+            "finishDownload" -> recorder.finishDownload()
+            "cancelTransfer" -> recorder.cancelTransfer()
+            "pauseTransfer" -> recorder.pauseTransfer()
+            "pauseDownload" -> recorder.pauseDownload()
+            "updateResumeOffset" -> recorder.updateResumeOffset()
+            "clearConnection" -> recorder.clearConnection()
+            "startOta" -> recorder.startOta(call.argument("filePath")!!, call.argument("version") ?: "", call.argument<Boolean>("isAb") == true)
+            "setVolume" -> recorder.setVolume(call.argument("volume")!!)
+            "renameDevice" -> recorder.renameDevice(call.argument("name")!!)
+            "switchRecording" -> recorder.switchRecording(call.argument<Boolean>("enable") == true)
+            "sendRecordMark" -> recorder.sendRecordMark()
+            "handleStartRecord" -> RecordChannelKt.handleStartRecord(recorder)
+            "getWifiInfo" -> recorder.getWifiInfo()
+            "processPendingFiles" -> recorder.processPendingFiles()
+            "markPendingDelete" -> RecordChannelKt.markPendingDelete(recorder, call.argument("deviceId")!!, call.argument("sn")!!, call.argument("fileName")!!)
+            "clearDevicePendingDeletes" -> RecordChannelKt.clearDevicePendingDeletes(recorder, call.argument("deviceUUID")!!)
+            "clearAllPendingDeletes" -> RecordChannelKt.clearAllPendingDeletes(recorder)
+            "copyPendingDeletes" -> RecordChannelKt.copyPendingDeletes(recorder)
+            else -> {
+                result.notImplemented()
+                return
+            }
+        }
+        result.success(if (reply == Unit) null else reply)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -2,7 +2,11 @@ package com.brivovio.sparknote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
+
+import com.nveasy.ble.NvEasyBleManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,12 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The example that does the Dart side's part (see README): starts MainActivity under Robolectric,
@@ -34,6 +41,18 @@ public class ChannelCallsExample {
         if (path == null || path.isEmpty()) {
             throw new IllegalArgumentException("name the calls file: -Dcalls=path");
         }
+        String recorders = System.getProperty(NvEasyBleManager.RECORDERS_SETTING);
+        if (recorders != null) {
+            // The recorders are played from a copy, so that deletes and recordings leave the given folder as it is.
+            Path from = Paths.get(recorders);
+            Path copy = Files.createTempDirectory("recorders");
+            try (Stream<Path> paths = Files.walk(from)) {
+                for (Path file : (Iterable<Path>) paths::iterator) {
+                    Files.copy(file, copy.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            System.setProperty(NvEasyBleManager.RECORDERS_SETTING, copy.toString());
+        }
         DartSide dart = new DartSide((channel, call) ->
                 System.out.println("=> " + channel + " " + call.method + " " + json(call.arguments)));
         for (String raw : Files.readAllLines(Paths.get(path))) {
@@ -48,6 +67,10 @@ public class ChannelCallsExample {
                     break;
                 case "grant":
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(parts[1]);
+                    break;
+                case "wifi":
+                    ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                            .setWifiEnabled(parts[1].equals("on"));
                     break;
                 case "key":
                     String[] key = parts[2].split("\\s+");

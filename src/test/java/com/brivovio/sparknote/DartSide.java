@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,9 +39,7 @@ public final class DartSide {
     }
 
     public DartSide(BiConsumer<String, MethodCall> onAppCall) {
-        // Robolectric gives each test a new Application, but statics live on.
-        resetSingleton("com.brivovio.sparknote.nuidemo.SpeechRecognitionManager");
-        resetSingleton("com.brivovio.sparknote.nuidemo.FileTranscriberManager");
+        resetSingletons();
         skipDownloadIdZero();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         dart = controller.get().getFlutterEngine().getDartExecutor();
@@ -77,11 +76,14 @@ public final class DartSide {
         return found;
     }
 
-    /** Runs the main looper, letting background threads work, until done or the timeout. */
+    /**
+     * Runs the main looper, letting background threads work, until done or the timeout. The
+     * looper's clock runs ten times as fast as the real one, so delayed posts come soon.
+     */
     public static void runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return;
             }
@@ -108,13 +110,18 @@ public final class DartSide {
         dm.remove(dm.enqueue(new DownloadManager.Request(Uri.parse("https://localhost/"))));
     }
 
-    private static void resetSingleton(String className) {
-        try {
-            Field field = Class.forName(className).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /** Robolectric gives each test a new Application, but statics live on. */
+    public static void resetSingletons() {
+        for (String className : new String[]{"com.brivovio.sparknote.nuidemo.SpeechRecognitionManager",
+                "com.brivovio.sparknote.nuidemo.FileTranscriberManager", "app.ble.BleController",
+                "com.nveasy.ble.NvEasyBleManager"}) {
+            try {
+                Field field = Class.forName(className).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
