@@ -970,8 +970,16 @@ class BleManager(
         sdk.setDeviceOptions(device, enabled, isDTingRequest)
     }
 
+    /**
+     * Fetches the recording with that SN over the recorder's hotspot: the download starts when the
+     * hotspot reports CONNECTED.
+     */
     fun requestWifi(sn: Int) {
-        startFileDownload(this, sn, false)
+        val device = requireDevice() ?: return
+        startFileDownload(this, sn, true)
+        if (downloadList.isEmpty()) return
+        wifiTransferActive = true
+        sdk.setWifiOptions(device, true, true)
     }
 
     fun updateResumeOffset() {
@@ -1131,6 +1139,8 @@ class BleManager(
                     Log.d(TAG, "WiFi断点续传: SN=$currentSn Offset=$fileOffset")
                 }
             }
+            // The resumed file goes first: files before it would take over the one resume point.
+            downloadList.sortByDescending { it.sn == currentSn }
         }
         
         try {

@@ -1369,6 +1369,13 @@ public final class RecordChannelKt {
                         bleManager.setOggFilePath(StringsKt.replace(bleManager.getSavePath(), ".opus", ".ogg.opus", false));
                         String str3 = bleManager.getAudioUtils().toRelativePath(bleManager.getOggFilePath());
                         bleManager.setFileTransfer(new OggOpusWriter(bleManager.getOggFilePath(), 0, 0, 6, null));
+                        // A resumed file's ogg copy starts again with the frames received before.
+                        if (z) {
+                            byte[] received = Files.readAllBytes(new File(bleManager.getSavePath()).toPath());
+                            for (int i4 = 0; i4 + 80 <= received.length; i4 += 80) {
+                                OggOpusWriter.writePacketDefaults(bleManager.getFileTransfer(), Arrays.copyOfRange(received, i4, i4 + 80), 0, 2, null);
+                            }
+                        }
                         Log.d("DTingChannel", "OggOpusWriter 文件创建成功: " + bleManager.getOggFilePath() + " oggFileRelativePath:" + str3);
                     } catch (Exception e) {
                         Log.e("DTingChannel", "创建 OggOpusWriter 文件失败: " + e.getMessage());
@@ -1472,6 +1479,8 @@ public final class RecordChannelKt {
                             objectRef.element = nvEasyFile2.name;
                         }
 
+                        bleManager.getConvertQueue().add(new BleManager.PendingConvertFile(bleManager.getSavePath(), bleManager.getPacketIndex(), totalPackets, intRef2.element, intRef.element, bleManager.getAudioUtils().formatTime(longRef.element), fileIndex, objectRef.element, bleManager.getDeviceId()));
+                        savePendingConvertList(bleManager, bleManager.getConvertQueue());
                         Log.d("DTingChannel", "文件保存完成,文件时长: " + intRef2.element + ", 场景: " + intRef.element + ", 开始时间: " + longRef.element + " " + bleManager.getAudioUtils().formatTime(longRef.element) + ", 已添加到待转换列表");
 
                         // Only the first entry with this SN is removed. Stopping right after

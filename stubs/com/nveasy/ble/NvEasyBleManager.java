@@ -165,7 +165,10 @@ public class NvEasyBleManager {
     public void deleteRecordFile(NvEasyBleDevice device, int sn, String fileName) {
         onRecorder(device, recorder -> {
             File file = recorder.fileOf(sn, fileName);
-            recorder.filesCallback.onDeleteFile(file != null && file.delete(), sn, fileName);
+            boolean deleted = file != null && file.delete();
+            if (recorder.filesCallback != null) {
+                recorder.filesCallback.onDeleteFile(deleted, sn, fileName);
+            }
         });
     }
 
