@@ -1,5 +1,11 @@
 package ble;
 
+import static ble.RecorderJobsTest.BLE;
+import static ble.RecorderJobsTest.DESK;
+import static ble.RecorderJobsTest.arg;
+import static ble.RecorderJobsTest.events;
+import static ble.RecorderJobsTest.listed;
+import static ble.RecorderJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,22 +30,12 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderChannelTest {
-    private static final String BLE = "dting/ble";
-    private static final String DESK = "AA:BB:CC:00:00:01";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private RecorderFolder folder() throws Exception {
         return new RecorderFolder(tmp.newFolder("recorders"));
-    }
-
-    private static List<Object> events(DartSide dart, String method) {
-        return dart.callsTo(BLE, method);
-    }
-
-    private static Object arg(Object event, String key) {
-        return ((Map<?, ?>) event).get(key);
     }
 
     @Test
@@ -90,13 +86,10 @@ public class RecorderChannelTest {
         byte[] first = RecorderFolder.opusFrames(25);
         recorders.addRecording(desk, 1, 0, 100, 160, "A", first);
         recorders.addRecording(desk, 2, 0, 200, 230, "B", RecorderFolder.opusFrames(5));
-        DartSide dart = new DartSide();
-        RecorderFolder.connect(dart, DESK, false);
-        dart.await(BLE, "requestFileList", null);
-        DartSide.runUntil(() -> !events(dart, "sendFileList").isEmpty(), 5000);
+        DartSide dart = listed(DESK);
 
         assertEquals(true, dart.await(BLE, "downloadFiles", Map.of("sns", List.of(1, 2), "isWifi", false)).value);
-        DartSide.runUntil(() -> !events(dart, "notifyStop").isEmpty(), 5000);
+        waitFor(dart, "notifyStop", 1);
 
         List<Object> saved = events(dart, "notifyConvertDone");
         assertEquals(2, saved.size());
@@ -174,13 +167,10 @@ public class RecorderChannelTest {
         File desk = recorders.add("desk", DESK);
         recorders.addRecording(desk, 3, 0, 300, 310, "C", new byte[160]);
         recorders.addRecording(desk, 5, 0, 500, 510, "E", new byte[160]);
-        DartSide dart = new DartSide();
-        RecorderFolder.connect(dart, DESK, false);
-        dart.await(BLE, "requestFileList", null);
-        DartSide.runUntil(() -> !events(dart, "sendFileList").isEmpty(), 5000);
+        DartSide dart = listed(DESK);
 
         assertEquals(true, dart.await(BLE, "downloadFiles", Map.of("sns", List.of(5, 3, 5, 9), "isWifi", false)).value);
-        DartSide.runUntil(() -> !events(dart, "notifyStop").isEmpty(), 5000);
+        waitFor(dart, "notifyStop", 1);
         List<Object> saved = events(dart, "notifyConvertDone");
         assertEquals(2, saved.size());
         assertTrue(((String) arg(saved.get(0), "path")).contains("_sn3_"));
@@ -194,10 +184,7 @@ public class RecorderChannelTest {
         RecorderFolder recorders = folder();
         File desk = recorders.add("desk", DESK, "packetBytes=80", "stallAfterPackets=1");
         recorders.addRecording(desk, 1, 0, 100, 110, "A", new byte[400]);
-        DartSide dart = new DartSide();
-        RecorderFolder.connect(dart, DESK, false);
-        dart.await(BLE, "requestFileList", null);
-        DartSide.runUntil(() -> !events(dart, "sendFileList").isEmpty(), 5000);
+        DartSide dart = listed(DESK);
         dart.await(BLE, "downloadFiles", Map.of("sns", List.of(1), "isWifi", false));
         DartSide.runUntil(() -> !events(dart, "onTransferStopped").isEmpty(), 10000);
 

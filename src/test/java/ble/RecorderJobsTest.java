@@ -55,6 +55,15 @@ public class RecorderJobsTest {
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
     }
 
+    /** Starts a Wi-Fi download of that file and finishes it once its first progress comes. */
+    static void cutOffWifiDownload(DartSide dart, int sn) {
+        phoneWifi(true);
+        dart.await(BLE, "downloadFiles", Map.of("sns", List.of(sn), "isWifi", true));
+        DartSide.runUntil(() -> events(dart, "notifyRecordState").size() == 1, 10000);
+        dart.await(BLE, "finishDownload", null);
+        DartSide.idleFor(100);
+    }
+
     static List<Object> waitFor(DartSide dart, String method, int count) {
         DartSide.runUntil(() -> events(dart, method).size() >= count, 10000);
         return events(dart, method);
@@ -87,20 +96,16 @@ public class RecorderJobsTest {
     public void downloadCutOffResumesFromItsOffsetIntoTheSameFile() throws Exception {
         RecorderFolder recorders = new RecorderFolder(tmp.newFolder());
         File desk = recorders.add("desk", DESK, "wifiPacketBytes=800", "packetDelayMs=30");
-        byte[] audio = RecorderFolder.opusFrames(200);
+        byte[] audio = RecorderFolder.opusFrames(400);
         recorders.addRecording(desk, 1, 0, 100, 104, "A", audio);
         DartSide dart = listed(DESK);
-        phoneWifi(true);
-        dart.await(BLE, "downloadFiles", Map.of("sns", List.of(1), "isWifi", true));
-        DartSide.runUntil(() -> events(dart, "notifyRecordState").size() == 1, 10000);
-        dart.await(BLE, "finishDownload", null);
-        DartSide.idleFor(100);
+        cutOffWifiDownload(dart, 1);
         assertTrue(events(dart, "notifyConvertDone").isEmpty());
 
         dart.await(BLE, "downloadViaWifi", Map.of("sn", 1));
         Object saved = waitFor(dart, "notifyConvertDone", 1).get(0);
         List<Object> progress = events(dart, "notifyRecordState");
-        assertTrue((int) arg(progress.get(progress.size() - 1), "totalPackets") < 20);
+        assertTrue((int) arg(progress.get(progress.size() - 1), "totalPackets") < 40);
         File raw = new File(((String) arg(saved, "path")).replace(".ogg.opus", ".opus"));
         assertArrayEquals(audio, Files.readAllBytes(raw.toPath()));
         assertTrue(new File((String) arg(saved, "path")).length() > audio.length);

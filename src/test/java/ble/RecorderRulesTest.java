@@ -74,8 +74,9 @@ public class RecorderRulesTest {
         assertEquals(1, events(dart, "notifyConvertDone").size());
         assertEquals(1, arg(events(dart, "notifyConvertDone").get(0), "fileIndex"));
 
-        dart.await(BLE, "downloadFiles", Map.of("sns", List.of(2), "isWifi", true));
-        dart.await(BLE, "finishDownload", null);
+        // Both calls go in before the recorder's answer can come through the main looper.
+        dart.call(BLE, "downloadFiles", Map.of("sns", List.of(2), "isWifi", true));
+        dart.call(BLE, "finishDownload", null);
         waitFor(dart, "onTransferCancelled", 2);
         DartSide.idleFor(200);
         assertEquals(1, events(dart, "notifyConvertDone").size());
@@ -86,15 +87,11 @@ public class RecorderRulesTest {
         RecorderFolder recorders = new RecorderFolder(tmp.newFolder());
         File desk = recorders.add("desk", DESK, "wifiPacketBytes=800", "packetDelayMs=30");
         byte[] first = RecorderFolder.opusFrames(100);
-        byte[] second = RecorderFolder.opusFrames(200);
+        byte[] second = RecorderFolder.opusFrames(400);
         recorders.addRecording(desk, 1, 0, 100, 102, "A", first);
         recorders.addRecording(desk, 2, 0, 200, 204, "B", second);
         DartSide dart = listed(DESK);
-        phoneWifi(true);
-        dart.await(BLE, "downloadFiles", Map.of("sns", List.of(2), "isWifi", true));
-        DartSide.runUntil(() -> events(dart, "notifyRecordState").size() == 1, 10000);
-        dart.await(BLE, "finishDownload", null);
-        DartSide.idleFor(100);
+        RecorderJobsTest.cutOffWifiDownload(dart, 2);
 
         dart.await(BLE, "downloadFiles", Map.of("sns", List.of(1, 2), "isWifi", true));
         List<Object> saved = waitFor(dart, "notifyConvertDone", 2);
