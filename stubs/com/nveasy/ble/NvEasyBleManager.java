@@ -252,8 +252,8 @@ public class NvEasyBleManager {
             }
             recorder.hotspotOpen = true;
             callback.onWifiStatus(WifiStatus.OPENED);
-            String address = System.getProperty(HOTSPOT_SETTING, "127.0.0.1");
-            callback.onWifiOpened(address, recorder.getInt("wifiPort", 8080), address, 0,
+            String address = hotspotAddress();
+            callback.onWifiOpened(address, recorder.wifiPort(), address, 0,
                     recorder.get("wifiSsid", device.getName() + "_AP"), recorder.get("wifiPassword", "12345678"));
             callback.onWifiStatus(WifiStatus.CONNECTING);
             recorder.hotspotConnected = true;
@@ -264,8 +264,7 @@ public class NvEasyBleManager {
     public boolean onConnectedWifi(NvEasyBleDevice device, Network network, String serverIp, int serverPort, String clientIp, int clientPort) {
         StandInRecorder recorder = recorders.get(device.getMac());
         boolean matches = recorder != null && recorder.hotspotOpen
-                && System.getProperty(HOTSPOT_SETTING, "127.0.0.1").equals(serverIp)
-                && recorder.getInt("wifiPort", 8080) == serverPort;
+                && hotspotAddress().equals(serverIp) && recorder.wifiPort() == serverPort;
         if (matches) {
             recorder.hotspotConnected = true;
         }
@@ -386,13 +385,12 @@ public class NvEasyBleManager {
     // ---- queries and settings ----
 
     public void queryAuthSN(NvEasyBleDevice device) {
-        onRecorder(device, r -> r.callback.onAuthSN(r.get("authSN", "SN" + device.getMac().replace(":", "")),
-                device.getMac(), r.get("wifiMac", ""), r.get("labelSN", "")));
+        onRecorder(device, r -> r.callback.onAuthSN(r.authSN(), device.getMac(), r.get("wifiMac", ""), r.get("labelSN", "")));
     }
 
     public void readDeviceInfo(NvEasyBleDevice device) {
-        onRecorder(device, r -> r.callback.onReadDeviceInfo(r.get("role", "single"), "", "", "",
-                r.get("authSN", "SN" + device.getMac().replace(":", "")), r.get("labelSN", ""), r.get("wifiMac", "")));
+        onRecorder(device, r -> r.callback.onReadDeviceInfo(r.get("role", "single"), "", "", "", r.authSN(),
+                r.get("labelSN", ""), r.get("wifiMac", "")));
     }
 
     public void queryBleName(NvEasyBleDevice device) {
@@ -441,10 +439,7 @@ public class NvEasyBleManager {
     }
 
     public void queryDeviceStorage(NvEasyBleDevice device) {
-        onRecorder(device, r -> {
-            long capacity = Long.parseLong(r.get("capacityBytes", "4294967296"));
-            r.callback.onDeviceStorage(capacity - r.usedBytes(), capacity);
-        });
+        onRecorder(device, r -> r.callback.onDeviceStorage(r.capacityBytes() - r.usedBytes(), r.capacityBytes()));
     }
 
     public void formatDeviceStorage(NvEasyBleDevice device) {
@@ -452,8 +447,7 @@ public class NvEasyBleManager {
             for (NvEasyFile file : r.files()) {
                 r.fileOf(file.sn, file.name).delete();
             }
-            long capacity = Long.parseLong(r.get("capacityBytes", "4294967296"));
-            r.callback.onFormatStorage(true, capacity, capacity);
+            r.callback.onFormatStorage(true, r.capacityBytes(), r.capacityBytes());
         });
     }
 
@@ -503,6 +497,10 @@ public class NvEasyBleManager {
 
     public void factoryMode(NvEasyBleDevice device) {
         onRecorder(device, r -> r.callback.onFactory(true));
+    }
+
+    private static String hotspotAddress() {
+        return System.getProperty(HOTSPOT_SETTING, "127.0.0.1");
     }
 
     /** Runs a command on the SDK thread for a connected recorder; others are ignored. */

@@ -69,6 +69,18 @@ final class StandInRecorder {
         return Integer.parseInt(get(key, String.valueOf(fallback)).trim());
     }
 
+    String authSN() {
+        return get("authSN", "SN" + device.getMac().replace(":", ""));
+    }
+
+    long capacityBytes() {
+        return Long.parseLong(get("capacityBytes", "4294967296"));
+    }
+
+    int wifiPort() {
+        return getInt("wifiPort", 8080);
+    }
+
     /** Recordings are named SN_SCENE_START_END_NAME, times in seconds. */
     synchronized List<NvEasyFile> files() {
         List<NvEasyFile> files = new ArrayList<>();
