@@ -32,6 +32,7 @@ public class BleCommandDispatcher {
     public void notifyDeviceFlag(NvEasyBleDevice device, boolean flag) {
         // The check happens at call time. While no listener is set, events are dropped, not
         // queued.
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onDeviceFlag(device, flag));
         }
@@ -118,24 +119,28 @@ public class BleCommandDispatcher {
             String swVer,
             String revId
     ) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onInfo(device, model, hwVer, swVer, revId));
         }
     }
 
     public void notifyStatusText(NvEasyBleDevice device, boolean status, String message) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onStatusText(device, status, message));
         }
     }
 
     public void notifyFileName(NvEasyBleDevice device, boolean status, String name) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onFileName(device, status, name));
         }
     }
 
     public void notifyTwoFlags(NvEasyBleDevice device, boolean flag1, boolean flag2) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onTwoFlags(device, flag1, flag2));
         }
@@ -146,30 +151,35 @@ public class BleCommandDispatcher {
      * listener must agree on position.
      */
     public void notifyFourInts(NvEasyBleDevice device, int value1, int value1b, int value2, int value3) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onFourInts(device, value1, value1b, value2, value3));
         }
     }
 
     public void notifyTwoLongs(NvEasyBleDevice device, long value1, long value2) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onTwoLongs(device, value1, value2));
         }
     }
 
     public void notifyFlagAndLongs(NvEasyBleDevice device, boolean flag, long value1, long value2) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onFlagAndLongs(device, flag, value1, value2));
         }
     }
 
     public void notifyFlagAndInts(NvEasyBleDevice device, boolean flag, int value1, int value2, int value3) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onFlagAndInts(device, flag, value1, value2, value3));
         }
     }
 
     public void notifyFlagAndInt(NvEasyBleDevice device, boolean flag, int value) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onFlagAndInt(device, flag, value));
         }
@@ -188,6 +198,7 @@ public class BleCommandDispatcher {
             String wifi,
             String mixMode
     ) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onDetails(device, type, role, leftVad, rightVad, auto, wifi, mixMode));
         }
@@ -205,6 +216,7 @@ public class BleCommandDispatcher {
             int value4,
             int value5
     ) {
+        BleCallback listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onMixed(device, value, value2, flag1, value3, value4, value5));
         }

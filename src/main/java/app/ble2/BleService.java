@@ -24,6 +24,8 @@ import app.listener.ScanListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps the shared NvEasyBleManager and moves all its scan, connect and device callbacks onto the
@@ -39,7 +41,7 @@ public class BleService {
      * Kept up to date by ConnectForwarder whether or not a connect listener is set. It holds at
      * most one entry per device, as judged by NvEasyBleDevice.equals.
      */
-    private final List<NvEasyBleDevice> connectedDevices = new ArrayList();
+    private final List<NvEasyBleDevice> connectedDevices = new CopyOnWriteArrayList<>();
     private DeviceListener deviceListener;
     private InfoListener infoListener;
     private String localName;
@@ -87,14 +89,16 @@ public class BleService {
 
         @Override // com.nveasy.ble.callback.NvEasyBleScanCallback
         public void onScanning(NvEasyBleDevice device) {
-            if (BleService.this.scanListener != null && (device.getIdMark().toLowerCase().equals("ilynse") || device.getIdMark().toLowerCase().equals("nveasy"))) {
-                BleService.this.mainHandler.post(() -> BleService.this.scanListener.onScanning(device));
+            ScanListener scanListener = BleService.this.scanListener;
+            if (scanListener != null && (device.getIdMark().toLowerCase(Locale.ROOT).equals("ilynse") || device.getIdMark().toLowerCase(Locale.ROOT).equals("nveasy"))) {
+                BleService.this.mainHandler.post(() -> scanListener.onScanning(device));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleScanCallback
         public void onScanFinished(List<NvEasyBleDevice> devices) {
-            if (BleService.this.scanListener != null) {
+            ScanListener scanListener = BleService.this.scanListener;
+            if (scanListener != null) {
                 Log.d(TAG, "onScanFinished: " + devices.size());
                 // Builds a new filtered list instead of passing the manager's list on. The
                 // listener gets only matching devices. If none match, it gets an empty list, not
@@ -104,18 +108,19 @@ public class BleService {
                     // Logs every device the manager found, before filtering. Logging happens only
                     // when a scan listener is set.
                     Log.d(TAG, "onScanFinished: " + device.getIdMark() + " " + device.getMac());
-                    if (device.getIdMark().toLowerCase().equals("ilynse") || device.getIdMark().toLowerCase().equals("nveasy")) {
+                    if (device.getIdMark().toLowerCase(Locale.ROOT).equals("ilynse") || device.getIdMark().toLowerCase(Locale.ROOT).equals("nveasy")) {
                         resultDevices.add(device);
                     }
                 }
-                BleService.this.mainHandler.post(() -> BleService.this.scanListener.onScanFinished(resultDevices));
+                BleService.this.mainHandler.post(() -> scanListener.onScanFinished(resultDevices));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleScanCallback
         public void onScanStarted(boolean success) {
-            if (BleService.this.scanListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.scanListener.onScanStarted(success));
+            ScanListener scanListener = BleService.this.scanListener;
+            if (scanListener != null) {
+                BleService.this.mainHandler.post(() -> scanListener.onScanStarted(success));
             }
         }
     }
@@ -130,15 +135,17 @@ public class BleService {
 
         @Override // com.nveasy.ble.callback.NvEasyBleConnectCallback
         public void onStartConnect(NvEasyBleDevice device) {
-            if (BleService.this.connectListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.connectListener.onStartConnect(device));
+            ConnectListener connectListener = BleService.this.connectListener;
+            if (connectListener != null) {
+                BleService.this.mainHandler.post(() -> connectListener.onStartConnect(device));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleConnectCallback
         public void onConnectFail(NvEasyBleDevice device, BleException exception) {
-            if (BleService.this.connectListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.connectListener.onConnectFail(device, exception));
+            ConnectListener connectListener = BleService.this.connectListener;
+            if (connectListener != null) {
+                BleService.this.mainHandler.post(() -> connectListener.onConnectFail(device, exception));
             }
         }
 
@@ -148,8 +155,9 @@ public class BleService {
             if (!BleService.this.connectedDevices.contains(device)) {
                 BleService.this.connectedDevices.add(device);
             }
-            if (BleService.this.connectListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.connectListener.onConnectSuccess(device, gatt, status));
+            ConnectListener connectListener = BleService.this.connectListener;
+            if (connectListener != null) {
+                BleService.this.mainHandler.post(() -> connectListener.onConnectSuccess(device, gatt, status));
             }
         }
 
@@ -159,8 +167,9 @@ public class BleService {
             // lists it when the listener runs. Removing a device that is not in the list changes
             // nothing.
             BleService.this.connectedDevices.remove(device);
-            if (BleService.this.connectListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.connectListener.onDisConnected(isActive, device, gatt, status));
+            ConnectListener connectListener = BleService.this.connectListener;
+            if (connectListener != null) {
+                BleService.this.mainHandler.post(() -> connectListener.onDisConnected(isActive, device, gatt, status));
             }
         }
     }
@@ -179,209 +188,244 @@ public class BleService {
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onANC(int mode) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onANC(this.device, mode));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onANC(this.device, mode));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onAuthSN(String sn, String model, String firmwareVersion, String hardwareVersion) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onAuthSN(this.device, sn, model, firmwareVersion, hardwareVersion));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onAuthSN(this.device, sn, model, firmwareVersion, hardwareVersion));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onAuthSN(this.device, sn, model, firmwareVersion, hardwareVersion));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onAuthSN(this.device, sn, model, firmwareVersion, hardwareVersion));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onBleFailed(ErrorType errorType) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onBleFailed(this.device, errorType));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onBleFailed(this.device, errorType));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onBleName(boolean success, String message) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onBleName(this.device, success, message));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onBleName(this.device, success, message));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onBleName(this.device, success, message));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onBleName(this.device, success, message));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onBlePrepared() {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onBlePrepared(this.device));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onBlePrepared(this.device));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onBluetoothName(boolean success, String message) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onBluetoothName(this.device, success, message));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onBluetoothName(this.device, success, message));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onBluetoothName(this.device, success, message));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onBluetoothName(this.device, success, message));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onBound(boolean bound, boolean success) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onBound(this.device, bound, success));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onBound(this.device, bound, success));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onBound(this.device, bound, success));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onBound(this.device, bound, success));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onButton(int id, int state) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onButton(this.device, id, state));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onButton(this.device, id, state));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onCall(int state, String phone) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onCall(this.device, state, phone));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onCall(this.device, state, phone));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onChargeStatus(int status, int battery, int voltage, int temperature) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onChargeStatus(this.device, status, battery, voltage, temperature));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onChargeStatus(this.device, status, battery, voltage, temperature));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onChargeStatus(this.device, status, battery, voltage, temperature));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onChargeStatus(this.device, status, battery, voltage, temperature));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onCommandFailed(String command) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onCommandFailed(this.device, command));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onCommandFailed(this.device, command));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onCustom(String key, String value) {
-            if (BleService.this.deviceListener != null) {
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
                 // Null key or value becomes "", so onCustom never receives null from here.
                 String safeKey = key == null ? "" : key;
                 String safeValue = value == null ? "" : value;
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onCustom(this.device, safeKey, safeValue));
+                BleService.this.mainHandler.post(() -> deviceListener.onCustom(this.device, safeKey, safeValue));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onDeviceRecord(int active, int totalCount, int currentIndex) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onDeviceRecord(this.device, active, totalCount, currentIndex));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onDeviceRecord(this.device, active, totalCount, currentIndex));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onDeviceStorage(long totalBytes, long freeBytes) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onDeviceStorage(this.device, totalBytes, freeBytes));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onDeviceStorage(this.device, totalBytes, freeBytes));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onDeviceStorage(this.device, totalBytes, freeBytes));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onDeviceStorage(this.device, totalBytes, freeBytes));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onEDR(int state, String name, String phone) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onEDR(this.device, state, name, phone));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onEDR(this.device, state, name, phone));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onEQ(int mode) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onEQ(this.device, mode));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onEQ(this.device, mode));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onFactory(boolean success) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onFactory(this.device, success));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onFactory(this.device, success));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onFormatStorage(boolean success, long totalBytes, long freeBytes) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onFormatStorage(this.device, success, totalBytes, freeBytes));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onFormatStorage(this.device, success, totalBytes, freeBytes));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onFormatStorage(this.device, success, totalBytes, freeBytes));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onFormatStorage(this.device, success, totalBytes, freeBytes));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onMicGain(boolean enabled, int micGain, int audioGain, int playGain) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onMicGain(this.device, enabled, micGain, audioGain, playGain));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onMicGain(this.device, enabled, micGain, audioGain, playGain));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onMicGain(this.device, enabled, micGain, audioGain, playGain));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onMicGain(this.device, enabled, micGain, audioGain, playGain));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onOffTime(boolean success, int delay) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onOffTime(this.device, success, delay));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onOffTime(this.device, success, delay));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onOffTime(this.device, success, delay));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onOffTime(this.device, success, delay));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onPair(boolean success) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onPair(this.device, success));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onPair(this.device, success));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onPlay(int state) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onPlay(this.device, state));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onPlay(this.device, state));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onQueryVersion(String firmwareVersion, String hardwareVersion) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onQueryVersion(this.device, firmwareVersion, hardwareVersion));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onQueryVersion(this.device, firmwareVersion, hardwareVersion));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onReadDeviceInfo(String deviceId, String firmwareVersion, String hardwareVersion, String model, String manufacturer, String appVersion, String bleVersion) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onReadDeviceInfo(this.device, deviceId, firmwareVersion, hardwareVersion, model, manufacturer, appVersion, bleVersion));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onReadDeviceInfo(this.device, deviceId, firmwareVersion, hardwareVersion, model, manufacturer, appVersion, bleVersion));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onReadDeviceInfo(this.device, deviceId, firmwareVersion, hardwareVersion, model, manufacturer, appVersion, bleVersion));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onReadDeviceInfo(this.device, deviceId, firmwareVersion, hardwareVersion, model, manufacturer, appVersion, bleVersion));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onRecord(int active, int totalCount, int totalBytes, int usedBytes, int freeBytes, int recordTime) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onRecord(this.device, active, totalCount, totalBytes, usedBytes, freeBytes, recordTime));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onRecord(this.device, active, totalCount, totalBytes, usedBytes, freeBytes, recordTime));
             }
         }
 
@@ -389,78 +433,90 @@ public class BleService {
         public void onRecordExtended(int active, int recordId, NvEasyOpusFormat opusFormat, int duration, int totalBytes, int usedBytes, String name) {
             // With no Opus format, the sample rate and channel count are reported as 0. A null
             // name becomes "". The event goes out through DeviceListener.onRecordWithSN; there is
-            // no separate extended method.
+            // no separate extended method, so the total count, which this report lacks, is 0 and
+            // usedBytes is not passed on.
             int sampleRate = opusFormat != null ? opusFormat.getSampleRate() : 0;
             int channels = opusFormat != null ? opusFormat.getChannels() : 0;
             String safeName = name != null ? name : "";
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onRecordWithSN(this.device, active, recordId, sampleRate, channels, duration, totalBytes, usedBytes, safeName));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onRecordWithSN(this.device, active, recordId, 0, sampleRate, channels, duration, totalBytes, safeName));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onRecordMark(int recordId, int markId, String timestamp, int category, int channel, int severity) {
-            if (BleService.this.infoListener != null) {
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
                 // The six values are passed by position into InfoListener.onRecordMark, whose
                 // parameter names differ from this callback's.
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onRecordMark(this.device, recordId, markId, timestamp, category, channel, severity));
+                BleService.this.mainHandler.post(() -> infoListener.onRecordMark(this.device, recordId, markId, timestamp, category, channel, severity));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onRecordMark(this.device, recordId, markId, timestamp, category, channel, severity));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onRecordMark(this.device, recordId, markId, timestamp, category, channel, severity));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onRecordWithSN(int active, int recordId, int totalCount, int sampleRate, int channels, int duration, int totalBytes, String name) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onRecordWithSN(this.device, active, recordId, totalCount, sampleRate, channels, duration, totalBytes, name));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onRecordWithSN(this.device, active, recordId, totalCount, sampleRate, channels, duration, totalBytes, name));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onSetVolume(int volume) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onSetVolume(this.device, volume));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onSetVolume(this.device, volume));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onStream(byte[] data, int offset, int length) {
-            if (BleService.this.deviceListener != null) {
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
                 // The array is handed over without copying. Only bytes from offset up to offset +
                 // length are meaningful.
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onStream(this.device, data, offset, length));
+                BleService.this.mainHandler.post(() -> deviceListener.onStream(this.device, data, offset, length));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onSwitch(int state) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onSwitch(this.device, state));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onSwitch(this.device, state));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onUnbound(boolean success) {
-            if (BleService.this.infoListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.infoListener.onUnbound(this.device, success));
+            InfoListener infoListener = BleService.this.infoListener;
+            if (infoListener != null) {
+                BleService.this.mainHandler.post(() -> infoListener.onUnbound(this.device, success));
             }
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onUnbound(this.device, success));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onUnbound(this.device, success));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onUnpair(boolean success) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onUnpair(this.device, success));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onUnpair(this.device, success));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleCallback
         public void onUpdateBattery(int left, int right, int status) {
-            if (BleService.this.deviceListener != null) {
-                BleService.this.mainHandler.post(() -> BleService.this.deviceListener.onUpdateBattery(this.device, left, right, status));
+            DeviceListener deviceListener = BleService.this.deviceListener;
+            if (deviceListener != null) {
+                BleService.this.mainHandler.post(() -> deviceListener.onUpdateBattery(this.device, left, right, status));
             }
         }
     }

@@ -62,6 +62,7 @@ public class BleStateDispatcher {
         connected.put(key, isConnected);
         bonded.put(key, isBonded);
 
+        ConnectionListener listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onConnectionStateChanged(device, isConnected, isBonded));
         }
@@ -69,6 +70,7 @@ public class BleStateDispatcher {
 
     public void onData(NvEasyBleDevice device, byte[] value, int width, int length) {
         // Data from a device not marked connected is dropped, including devices never seen.
+        ConnectionListener listener = this.listener;
         if (listener != null && isConnected(device)) {
             mainHandler.post(() -> listener.onDataReceived(device, value, width, length));
         }
@@ -88,6 +90,7 @@ public class BleStateDispatcher {
         bleManager.record(device, 1, bondStatus);
         connected.put(key, Boolean.TRUE);
         this.bonded.put(key, bonded);
+        ConnectionListener listener = this.listener;
         if (listener != null) {
             mainHandler.post(() -> listener.onConnectionStateChanged(device, true, bonded));
         }
@@ -103,6 +106,7 @@ public class BleStateDispatcher {
             bleManager.record(device, 0, bondStatus);
         }
         connected.put(key, Boolean.FALSE);
+        ConnectionListener listener = this.listener;
         if (listener != null) {
             // An unknown bond state is reported as false.
             boolean bondedNow = Boolean.TRUE.equals(bonded.get(key));

@@ -29,12 +29,13 @@ public class FileCallbackAdapter implements NvEasyBleFilesCallback {
     public void onWifiStatus(WifiStatus status) {
         // The listener is read from the dispatcher on every event, so setListener takes effect
         // without re-registering.
-        if (dispatcher.listener != null) {
+        FilesListener listener = dispatcher.listener;
+        if (listener != null) {
             // The state is converted on the callback thread before posting, so the posted value is
             // fixed.
             FilesListener.WifiState state = dispatcher.toWifiState(status);
             dispatcher.mainHandler.post(
-                    () -> dispatcher.listener.onWifiStatus(device, state)
+                    () -> listener.onWifiStatus(device, state)
             );
         }
     }
@@ -48,43 +49,48 @@ public class FileCallbackAdapter implements NvEasyBleFilesCallback {
             String lang,
             String fw
     ) {
-        if (dispatcher.listener != null) {
+        FilesListener listener = dispatcher.listener;
+        if (listener != null) {
             dispatcher.mainHandler.post(
-                    () -> dispatcher.listener.onWifiOpened(device, id, ver, rev, enc, lang, fw)
+                    () -> listener.onWifiOpened(device, id, ver, rev, enc, lang, fw)
             );
         }
     }
 
     @Override
     public void onFilesList(List<NvEasyFile> files) {
-        if (dispatcher.listener != null) {
+        FilesListener listener = dispatcher.listener;
+        if (listener != null) {
             // The same list object is handed on, since this adapter makes no copy.
-            dispatcher.mainHandler.post(() -> dispatcher.listener.onFilesList(device, files));
+            dispatcher.mainHandler.post(() -> listener.onFilesList(device, files));
         }
     }
 
     @Override
     public void onDeleteFile(boolean path, int text, String deleted) {
-        if (dispatcher.listener != null) {
+        FilesListener listener = dispatcher.listener;
+        if (listener != null) {
             dispatcher.mainHandler.post(
-                    () -> dispatcher.listener.onDeleteFile(device, path, text, deleted)
+                    () -> listener.onDeleteFile(device, path, text, deleted)
             );
         }
     }
 
     @Override
     public void onFinished(List<NvEasyFile> endedFiles) {
-        if (dispatcher.listener != null) {
+        FilesListener listener = dispatcher.listener;
+        if (listener != null) {
             dispatcher.mainHandler.post(
-                    () -> dispatcher.listener.onFinished(device, endedFiles)
+                    () -> listener.onFinished(device, endedFiles)
             );
         }
     }
 
     @Override
     public void onException(FilesReceiverException value) {
-        if (dispatcher.listener != null) {
-            dispatcher.mainHandler.post(() -> dispatcher.listener.onException(device, value));
+        FilesListener listener = dispatcher.listener;
+        if (listener != null) {
+            dispatcher.mainHandler.post(() -> listener.onException(device, value));
         }
     }
 
@@ -96,10 +102,11 @@ public class FileCallbackAdapter implements NvEasyBleFilesCallback {
             int event,
             byte[] state
     ) {
-        if (dispatcher.listener != null) {
+        FilesListener listener = dispatcher.listener;
+        if (listener != null) {
             // The byte array is forwarded as is, so the listener sees the same array.
             dispatcher.mainHandler.post(
-                    () -> dispatcher.listener.onFileStream(device, value, response, data, event, state)
+                    () -> listener.onFileStream(device, value, response, data, event, state)
             );
         }
     }

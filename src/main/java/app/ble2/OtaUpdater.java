@@ -38,29 +38,33 @@ public class OtaUpdater {
         public void onFail(OTAException exception) {
             // The listener is checked when the manager calls back. With no listener set, the event
             // is dropped rather than queued.
-            if (OtaUpdater.this.listener != null) {
-                OtaUpdater.this.mainHandler.post(() -> OtaUpdater.this.listener.onFail(this.device, exception));
+            OtaListener listener = OtaUpdater.this.listener;
+            if (listener != null) {
+                OtaUpdater.this.mainHandler.post(() -> listener.onFail(this.device, exception));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleOTACallback
         public void onPrepared() {
-            if (OtaUpdater.this.listener != null) {
-                OtaUpdater.this.mainHandler.post(() -> OtaUpdater.this.listener.onPrepared(this.device));
+            OtaListener listener = OtaUpdater.this.listener;
+            if (listener != null) {
+                OtaUpdater.this.mainHandler.post(() -> listener.onPrepared(this.device));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleOTACallback
         public void onProgress(int progress, int total) {
-            if (OtaUpdater.this.listener != null) {
-                OtaUpdater.this.mainHandler.post(() -> OtaUpdater.this.listener.onProgress(this.device, progress, total));
+            OtaListener listener = OtaUpdater.this.listener;
+            if (listener != null) {
+                OtaUpdater.this.mainHandler.post(() -> listener.onProgress(this.device, progress, total));
             }
         }
 
         @Override // com.nveasy.ble.callback.NvEasyBleOTACallback
         public void onSuccess() {
-            if (OtaUpdater.this.listener != null) {
-                OtaUpdater.this.mainHandler.post(() -> OtaUpdater.this.listener.onSuccess(this.device));
+            OtaListener listener = OtaUpdater.this.listener;
+            if (listener != null) {
+                OtaUpdater.this.mainHandler.post(() -> listener.onSuccess(this.device));
             }
         }
     }

@@ -3,10 +3,13 @@ package app.ble2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.ble.BleController;
 import app.ble.RecorderFolder;
+import app.listener.BleCallback;
 import app.listener.ConnectionListener;
+import app.listener.DeviceListener;
 import app.listener.FilesListener;
 import app.listener.OtaListener;
 import app.listener.ScanListener;
@@ -14,6 +17,7 @@ import app.listener.ScanListener;
 import com.brivovio.sparknote.DartSide;
 import com.nveasy.ble.callback.NvEasyBleFilesCallback;
 import com.nveasy.ble.data.NvEasyBleDevice;
+import com.nveasy.ble.data.NvEasyOpusFormat;
 import com.nveasy.ble.exception.OTAException;
 
 import org.junit.Rule;
@@ -23,10 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
+
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleDispatchersTest {
@@ -161,5 +170,57 @@ public class BleDispatchersTest {
         controller.clearChannel(desk);
         DartSide.idleFor(20);
         assertEquals(List.of("state true true", "data 4", "state false false", "state true false", "state false false"), events);
+    }
+
+    /** A listener of any of the interfaces that writes each call as its name and its arguments after the device. */
+    private static <T> T recording(Class<T> type, List<String> events) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            events.add(method.getName() + " " + Arrays.toString(Arrays.copyOfRange(args, 1, args.length)));
+            return null;
+        }));
+    }
+
+    @Test
+    public void eventsQueuedBeforeTheListenerIsClearedStillReachIt() throws Exception {
+        BleController controller = twoRecorders();
+        NvEasyBleDevice desk = new NvEasyBleDevice(DESK, "Desk", "NvEasy", 1, Set.of());
+        List<String> events = new ArrayList<>();
+        OtaUpdater ota = controller.getFileChannel();
+        ota.setListener(recording(OtaListener.class, events));
+        ota.startUpdate(desk, new File(tmp.getRoot(), "missing.bin"), false);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        ota.setListener(null);
+        BleCommandDispatcher commands = controller.getCommandChannel();
+        commands.setListener(recording(BleCallback.class, events));
+        commands.notifyDeviceFlag(desk, true);
+        commands.setListener(null);
+        BleStateDispatcher state = controller.getDataChannel();
+        state.setListener(recording(ConnectionListener.class, events));
+        state.onConnectionChanged(desk, 1, 0);
+        state.setListener(null);
+        BleService service = controller.getCoreManager();
+        service.setDeviceListener(recording(DeviceListener.class, events));
+        service.createConnectCallback(desk).onBlePrepared();
+        service.setDeviceListener(null);
+        BleFileDispatcher files = controller.getNetworkLink();
+        files.setListener(recording(FilesListener.class, events));
+        new FileCallbackAdapter(files, desk).onFilesList(List.of());
+        files.setListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onFail", "onDeviceFlag", "onConnectionStateChanged", "onBlePrepared", "onFilesList"),
+                events.stream().map(event -> event.split(" ")[0]).toList());
+    }
+
+    @Test
+    public void anExtendedRecordReportKeepsEachValueInItsOwnPlace() throws Exception {
+        BleService service = twoRecorders().getCoreManager();
+        List<String> events = new ArrayList<>();
+        service.setDeviceListener(recording(DeviceListener.class, events));
+        NvEasyBleDevice desk = new NvEasyBleDevice(DESK, "Desk", "NvEasy", 1, Set.of());
+        service.createConnectCallback(desk).onRecordExtended(1, 7, new NvEasyOpusFormat(16000, 1), 30, 4000, 1000, "REC0007");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onRecordWithSN [1, 7, 0, 16000, 1, 30, 4000, REC0007]"), events);
     }
 }
