@@ -845,13 +845,13 @@ class BleManager(
     }
 
     /**
-     * onTransferStopped is sent even when no device is connected. The stream is flushed and closed
-     * before updateResumeOffset so the length on disk includes every written byte.
+     * onTransferStopped is sent, the stream closed and the resume point saved even when no device
+     * is connected. The stream is flushed and closed before updateResumeOffset so the length on
+     * disk includes every written byte.
      */
     fun finishDownload() {
         eventHandler.onTransferStopped()
 
-        val device = requireDevice() ?: return
         try {
             val stream = downloadStream
             if (stream != null) {
@@ -872,6 +872,7 @@ class BleManager(
             )
         }
 
+        val device = requireDevice() ?: return
         sdk.stopDownload(device)
         downloadList.clear()
     }

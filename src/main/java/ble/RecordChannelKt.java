@@ -1538,12 +1538,16 @@ public final class RecordChannelKt {
                 String localizedMessage = e5.getLocalizedMessage();
                 Log.e("DTingChannel", "文件保存异常: " + (localizedMessage == null ? "未知错误" : localizedMessage));
 
-                // Closes the stream on failure so the next packet 1 opens a new one.
+                // Closes the stream and the ogg file on failure so the next packet 1 opens new ones.
                 FileOutputStream downloadStream3 = bleManager.getDownloadStream();
                 if (downloadStream3 != null) {
                     downloadStream3.close();
                 }
                 bleManager.setDownloadStream(null);
+                if (bleManager.getFileTransfer() != null) {
+                    bleManager.getFileTransfer().output.close();
+                }
+                bleManager.setFileTransfer(null);
                 e5.printStackTrace();
             }
         } catch (Throwable throwable) {

@@ -9,11 +9,14 @@ import static ble.RecorderJobsTest.phoneWifi;
 import static ble.RecorderJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ble.RecorderFolder;
 
 import com.brivovio.sparknote.DartSide;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +103,21 @@ public class RecorderRulesTest {
         assertArrayEquals(second, Files.readAllBytes(new File(rawOf(saved.get(0))).toPath()));
         assertArrayEquals(first, Files.readAllBytes(new File(rawOf(saved.get(1))).toPath()));
         assertEquals(1, new File(rawOf(saved.get(0))).getParentFile().list((dir, name) -> name.endsWith("_B.opus")).length);
+    }
+
+    @Test
+    public void stoppingADownloadAfterTheRecorderDroppedStillClosesTheFileAndKeepsItsOffset() throws Exception {
+        DartSide dart = new DartSide();
+        BleManager manager = new BleManager(RuntimeEnvironment.getApplication(),
+                new RecordNotifier(new MethodChannel(dart.dart, BLE)), new RecordPaths(dart.controller.get()));
+        File part = tmp.newFile("part.opus");
+        manager.setDownloadStream(new FileOutputStream(part, true));
+        manager.getDownloadStream().write(new byte[160]);
+        manager.setCurrentSn(3);
+        manager.setCurrentFilePath(part.getPath());
+        manager.finishDownload();
+        assertNull(manager.getDownloadStream());
+        assertEquals(160, manager.getFileOffset());
     }
 
     @Test
