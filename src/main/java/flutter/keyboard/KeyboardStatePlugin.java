@@ -23,7 +23,7 @@ public class KeyboardStatePlugin {
 
     @NonNull
     public final MethodChannel.MethodCallHandler methodCallHandler = new MethodChannel.MethodCallHandler() {
-        // Last reported state; also returned when no provider is set or the provider fails
+        // Last reported state; also returned when no provider is set
         public Map<Long, Long> lastState = new HashMap();
 
         @Override
@@ -38,6 +38,7 @@ public class KeyboardStatePlugin {
                     this.lastState = KeyboardStatePlugin.this.stateProvider.getKeyboardState();
                 } catch (IllegalStateException e) {
                     result.error("error", e.getMessage(), null);
+                    return;
                 }
                 result.success(this.lastState);
             } else {

@@ -596,6 +596,7 @@ class AppUpdatePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 result.success(outFile.absolutePath)
             }
         } catch (e: Exception) {
+            outFile.delete()
             result.error("DM_COPY", e.message, null)
         }
     }

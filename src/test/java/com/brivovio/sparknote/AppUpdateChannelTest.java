@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -89,6 +91,25 @@ public class AppUpdateChannelTest {
         Files.write(prepared.toPath(), new byte[]{1});
         assertEquals(prepared.getAbsolutePath(), dart.await(CHANNEL, "dmGetPreparedApkPathIfExists", args).value);
         assertEquals(prepared.getAbsolutePath(), dart.await(CHANNEL, "dmCopyCompletedToCache", args).value);
+
+        Uri local = Uri.parse("content://downloads/app.apk");
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        long broken = dm.enqueue(new DownloadManager.Request(Uri.parse(URL)).setDestinationUri(local));
+        shadowOf(manager().getRequest(broken)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(local, new InputStream() {
+            private int left = 100;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) {
+                    throw new IOException("storage full");
+                }
+                return 1;
+            }
+        });
+        Map<String, Object> brokenArgs = Map.of("downloadId", String.valueOf(broken), "versionCode", 7);
+        assertEquals("DM_COPY", dart.await(CHANNEL, "dmCopyCompletedToCache", brokenArgs).code);
+        assertNull(dart.await(CHANNEL, "dmGetPreparedApkPathIfExists", brokenArgs).value);
 
         long failedA = Long.parseLong((String) dart.await(CHANNEL, "dmEnqueue", Map.of("url", URL)).value);
         long failedB = Long.parseLong((String) dart.await(CHANNEL, "dmEnqueue", Map.of("url", URL)).value);

@@ -42,34 +42,35 @@ public class DartExecutor implements BinaryMessenger {
 
     /**
      * Delivers a call from the Dart side. A channel with no handler answers notImplemented, and
-     * only the first reply to a call reaches the caller, as with the engine's one-shot replies.
+     * a second reply to a call throws, as the engine's one-shot replies do.
      */
     public void callFromDart(String channel, MethodCall call, MethodChannel.Result reply) {
         MethodChannel.Result once = new MethodChannel.Result() {
             private boolean replied;
 
+            private void replyOnce() {
+                if (replied) {
+                    throw new IllegalStateException("Reply already submitted");
+                }
+                replied = true;
+            }
+
             @Override
             public void success(Object result) {
-                if (!replied) {
-                    replied = true;
-                    reply.success(result);
-                }
+                replyOnce();
+                reply.success(result);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                if (!replied) {
-                    replied = true;
-                    reply.error(errorCode, errorMessage, errorDetails);
-                }
+                replyOnce();
+                reply.error(errorCode, errorMessage, errorDetails);
             }
 
             @Override
             public void notImplemented() {
-                if (!replied) {
-                    replied = true;
-                    reply.notImplemented();
-                }
+                replyOnce();
+                reply.notImplemented();
             }
         };
         MethodChannel.MethodCallHandler handler = handlers.get(channel);

@@ -269,7 +269,7 @@ public class SpeechRecognitionManager implements INativeNuiCallback {
     /**
      * Runs on the calling thread, not the worker. The order is: stop the dialog, free the
      * recorder, release the SDK, then end the worker. quitSafely still runs tasks already due in
-     * the queue.
+     * the queue, and a fresh worker takes later calls, so initialize works again.
      */
     public void release() {
         if (isRecording) {
@@ -289,6 +289,9 @@ public class SpeechRecognitionManager implements INativeNuiCallback {
         // 停止工作线程
         if (workerThread != null) {
             workerThread.quitSafely();
+            workerThread = new HandlerThread("SpeechRecognitionWorker");
+            workerThread.start();
+            workerHandler = new Handler(workerThread.getLooper());
         }
         
         isInitialized = false;
@@ -377,7 +380,8 @@ public class SpeechRecognitionManager implements INativeNuiCallback {
 
         if (state == Constants.AudioState.STATE_OPEN) {
             // The recorder is created once and reused across dialogs. STATE_CLOSE and STATE_PAUSE
-            // only stop it, and only release() frees it.
+            // only stop it, and only release() frees it, or a failed start, so that the next
+            // dialog creates it again.
             if (mAudioRecorder == null) {
                 try {
                     // 创建 AudioRecord
@@ -403,6 +407,8 @@ public class SpeechRecognitionManager implements INativeNuiCallback {
                 Log.i(TAG, "AudioRecorder started");
             } else {
                 Log.e(TAG, "AudioRecorder not initialized, state: " + mAudioRecorder.getState());
+                mAudioRecorder.release();
+                mAudioRecorder = null;
             }
         } else if (state == Constants.AudioState.STATE_CLOSE ||
                    state == Constants.AudioState.STATE_PAUSE) {

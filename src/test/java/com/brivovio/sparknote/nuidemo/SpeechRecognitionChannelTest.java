@@ -37,6 +37,10 @@ public class SpeechRecognitionChannelTest {
         assertNotEquals("", ((Map<?, ?>) started.get("data")).get("taskId"));
         assertEquals("transcriber_complete", ((Map<?, ?>) status.get(1)).get("event"));
         assertEquals("success false", dart.await(CHANNEL, "stopRecognition", null).toString());
+
+        dart.await(CHANNEL, "release", null);
+        assertEquals("success true", dart.await(CHANNEL, "initialize", Map.of("apiKey", "k")).toString());
+        assertEquals("success true", dart.await(CHANNEL, "startRecognition", null).toString());
     }
 
     @Test
