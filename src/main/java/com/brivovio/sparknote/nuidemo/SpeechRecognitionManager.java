@@ -380,7 +380,7 @@ public class SpeechRecognitionManager implements INativeNuiCallback {
 
         if (state == Constants.AudioState.STATE_OPEN) {
             // The recorder is created once and reused across dialogs. STATE_CLOSE and STATE_PAUSE
-            // only stop it, and only release() frees it, or a failed start, so that the next
+            // only stop it. release() frees it, and so does a failed start, so that the next
             // dialog creates it again.
             if (mAudioRecorder == null) {
                 try {
