@@ -13,7 +13,6 @@ import kotlin.collections.MapsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -50,8 +49,6 @@ import java.util.concurrent.locks.Lock;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/* compiled from: BleManagerExt.kt */
-@SourceDebugExtension({"SMAP\nBleManagerExt.kt\nKotlin\n*S Kotlin\n*F\n+ 1 BleManagerExt.kt\ncom/brivovio/sparknote/nveasy/BleManagerExtKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 4 Maps.kt\nkotlin/collections/MapsKt__MapsKt\n+ 5 _Maps.kt\nkotlin/collections/MapsKt___MapsKt\n*L\n1#1,1316:1\n774#2:1317\n865#2,2:1318\n1999#2,14:1321\n1563#2:1335\n1634#2,3:1336\n1869#2,2:1339\n1869#2,2:1341\n1869#2,2:1343\n1252#2,4:1368\n1252#2,2:1374\n1252#2,4:1378\n1255#2:1382\n1878#2,3:1397\n1878#2,3:1400\n1#3:1320\n382#4,7:1345\n382#4,7:1352\n382#4,7:1359\n463#4:1366\n413#4:1367\n463#4:1372\n413#4:1373\n463#4:1376\n413#4:1377\n216#5:1383\n216#5,2:1384\n217#5:1386\n216#5:1387\n216#5,2:1388\n217#5:1390\n216#5:1391\n216#5:1392\n216#5,2:1393\n217#5:1395\n217#5:1396\n216#5:1403\n216#5,2:1404\n217#5:1406\n*S KotlinDebug\n*F\n+ 1 BleManagerExt.kt\ncom/brivovio/sparknote/nveasy/BleManagerExtKt\n*L\n219#1:1317\n219#1:1318,2\n244#1:1321,14\n265#1:1335\n265#1:1336,3\n277#1:1339,2\n730#1:1341,2\n895#1:1343,2\n1042#1:1368,4\n1049#1:1374,2\n1050#1:1378,4\n1049#1:1382\n792#1:1397,3\n807#1:1400,3\n977#1:1345,7\n1005#1:1352,7\n1006#1:1359,7\n1042#1:1366\n1042#1:1367\n1049#1:1372\n1049#1:1373\n1050#1:1376\n1050#1:1377\n1095#1:1383\n1096#1:1384,2\n1095#1:1386\n1275#1:1387\n1277#1:1388,2\n1275#1:1390\n1295#1:1391\n1297#1:1392\n1299#1:1393,2\n1297#1:1395\n1295#1:1396\n1141#1:1403\n1142#1:1404,2\n1141#1:1406\n*E\n"})
 public final class RecordChannelKt {
 
     // Snapshot of the convert queue. It is written by savePendingConvertList, read back by
@@ -209,7 +206,7 @@ public final class RecordChannelKt {
                 OggOpusWriter oggOpusWriter = bleManager.getBackupTransfer();
                 if (oggOpusWriter != null) {
                     Intrinsics.checkNotNull(packet);
-                    OggOpusWriter.writePacketDefaults(oggOpusWriter, packet, 0, 2, null);
+                    oggOpusWriter.writePacket(packet);
                 }
             }
         } catch (Exception e) {
@@ -233,7 +230,7 @@ public final class RecordChannelKt {
             // full path built from it.
             bleManager.setOtaFilePath("realtime_" + System.currentTimeMillis() + ".ogg.opus");
             bleManager.setOtaVersion(bleManager.getAudioUtils().createFilePath(bleManager.getOtaFilePath(), bleManager.getDeviceId()));
-            bleManager.setBackupTransfer(new OggOpusWriter(bleManager.getOtaVersion(), 0, 0, 6, null));
+            bleManager.setBackupTransfer(new OggOpusWriter(bleManager.getOtaVersion()));
             Log.d("DTingChannel", "实时语音的OggOpusWriter文件创建成功: " + bleManager.getOtaVersion());
 
             // Noise processing starts only for device types the filter accepts. stopRecord and
@@ -502,14 +499,6 @@ public final class RecordChannelKt {
                 transferLock.unlock();
             }
         }
-    }
-
-    // Bit 1 of i means z was omitted, and it then defaults to false.
-    public static /* synthetic */ void loadPendingDeletes$default(BleManager bleManager, boolean z, int i, Object obj) {
-        if ((i & 1) != 0) {
-            z = false;
-        }
-        RecordChannelKt.loadPendingDeletes(bleManager, z);
     }
 
     // Runs synchronously on the caller's thread and sends every delete at once.
@@ -1091,7 +1080,7 @@ public final class RecordChannelKt {
     // getBusy() true means loaded. The first caller loads without forcing.
     public static final void ensurePendingDeletesLoaded(BleManager bleManager) {
         if (!bleManager.getBusy().get()) {
-            RecordChannelKt.loadPendingDeletes$default(bleManager, false, 1, null);
+            RecordChannelKt.loadPendingDeletes(bleManager, false);
         }
     }
 
@@ -1215,14 +1204,6 @@ public final class RecordChannelKt {
             return;
         }
         Log.d("DTingChannel", "准备下载文件 - SN: " + i + ", mDownloadFiles大小: " + bleManager.getDownloadList().size() + ", isWifi: " + z);
-    }
-
-    // Bit 2 of i2 means z was omitted, and it then defaults to false.
-    public static /* synthetic */ void startFileDownload$default(BleManager bleManager, int i, boolean z, int i2, Object obj) {
-        if ((i2 & 2) != 0) {
-            z = false;
-        }
-        RecordChannelKt.startFileDownload(bleManager, i, z);
     }
 
     // Builds from the list argument, not getFiles(). Each entry has seven keys.
@@ -1368,12 +1349,12 @@ public final class RecordChannelKt {
                         // "x.opus" becomes "x.ogg.opus". The ogg copy sits next to the raw file.
                         bleManager.setOggFilePath(StringsKt.replace(bleManager.getSavePath(), ".opus", ".ogg.opus", false));
                         String str3 = bleManager.getAudioUtils().toRelativePath(bleManager.getOggFilePath());
-                        bleManager.setFileTransfer(new OggOpusWriter(bleManager.getOggFilePath(), 0, 0, 6, null));
+                        bleManager.setFileTransfer(new OggOpusWriter(bleManager.getOggFilePath()));
                         // A resumed file's ogg copy starts again with the frames received before.
                         if (z) {
                             byte[] received = Files.readAllBytes(new File(bleManager.getSavePath()).toPath());
                             for (int i4 = 0; i4 + 80 <= received.length; i4 += 80) {
-                                OggOpusWriter.writePacketDefaults(bleManager.getFileTransfer(), Arrays.copyOfRange(received, i4, i4 + 80), 0, 2, null);
+                                bleManager.getFileTransfer().writePacket(Arrays.copyOfRange(received, i4, i4 + 80));
                             }
                         }
                         Log.d("DTingChannel", "OggOpusWriter 文件创建成功: " + bleManager.getOggFilePath() + " oggFileRelativePath:" + str3);
@@ -1410,7 +1391,7 @@ public final class RecordChannelKt {
                                 OggOpusWriter oggOpusWriter = bleManager.getFileTransfer();
                                 if (oggOpusWriter != null) {
                                     Intrinsics.checkNotNull(bArr6);
-                                    OggOpusWriter.writePacketDefaults(oggOpusWriter, bArr6, 0, 2, null);
+                                    oggOpusWriter.writePacket(bArr6);
                                 }
                             }
                         } catch (Exception e2) {

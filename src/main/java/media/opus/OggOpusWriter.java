@@ -2,7 +2,6 @@ package media.opus;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 
 import java.io.File;
@@ -81,9 +80,9 @@ public final class OggOpusWriter {
         writePage(CollectionsKt.listOf(tags.array()), (byte)0);
     }
 
-    /** Defaults the sample rate to 48000 and the channel count to 2 when the matching mask bits are set. */
-    public OggOpusWriter(String filePath, int sampleRate, int channelCount, int mask, DefaultConstructorMarker marker) throws IOException {
-        this(filePath, (mask & 2) != 0 ? 48000 : sampleRate, (mask & 4) != 0 ? 2 : channelCount);
+    /** Defaults the sample rate to 48000 and the channel count to 2. */
+    public OggOpusWriter(String filePath) throws IOException {
+        this(filePath, 48000, 2);
     }
 
     /**
@@ -100,12 +99,9 @@ public final class OggOpusWriter {
         }
     }
 
-    /** Writes a packet, using 960 samples per frame when bit 1 of [mask] is set. */
-    public static void writePacketDefaults(OggOpusWriter writer, byte[] packetData, int samplesPerFrame, int mask, Object unused) throws IOException {
-        if ((mask & 2) != 0) {
-            samplesPerFrame = 960;
-        }
-        writer.writePacket(packetData, samplesPerFrame);
+    /** Writes a packet of 960 samples per frame. */
+    public final void writePacket(byte[] packetData) throws IOException {
+        writePacket(packetData, 960);
     }
 
     public final void flushPage() throws IOException {
