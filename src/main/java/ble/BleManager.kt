@@ -58,8 +58,8 @@ class BleManager(
         const val API_KEY_NAME = "nv_easy_ble_api_key"
     }
 
-    var startTime: Long = 0
-    var lastActivityTime: Long = 0
+    var recordStopTime: Long = 0
+    var recordStartTime: Long = 0
     private var wifiServerIp: String? = null
     private var wifiServerPort: Int = 0
     private var wifiClientIp: String? = null
@@ -124,16 +124,16 @@ class BleManager(
     var paused: Boolean = false
     var packetIndex: Int = 0
     var recordDuration: Int = 0
-    var fileTransfer: OggOpusWriter? = null
+    var oggWriter: OggOpusWriter? = null
     var oggFilePath: String? = null
     var savePath: String = ""
     var sessionName: String = ""
 
 
-    var backupTransfer: OggOpusWriter? = null
+    var realtimeWriter: OggOpusWriter? = null
 
-    var otaVersion: String = ""
-    var otaFilePath: String = ""
+    var realtimeFilePath: String = ""
+    var realtimeFileName: String = ""
     var fileIndex: Int = 0
     var fileName: String = ""
     

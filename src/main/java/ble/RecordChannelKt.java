@@ -203,10 +203,9 @@ public final class RecordChannelKt {
                 byte[] packet = Arrays.copyOfRange(bArr, i4, (i3 + 1) * i);
                 // Packets are dropped silently when no realtime writer exists, for example after
                 // stopRecord has cleared it.
-                OggOpusWriter oggOpusWriter = bleManager.getBackupTransfer();
-                if (oggOpusWriter != null) {
-                    Intrinsics.checkNotNull(packet);
-                    oggOpusWriter.writePacket(packet);
+                OggOpusWriter realtimeWriter = bleManager.getRealtimeWriter();
+                if (realtimeWriter != null) {
+                    realtimeWriter.writePacket(packet);
                 }
             }
         } catch (Exception e) {
@@ -226,12 +225,10 @@ public final class RecordChannelKt {
 
             DiagnosticLog.Companion.getInstance().log("DTingChannel", "开始录音");
 
-            // The bare name is kept in getOtaFilePath(), and setOtaVersion receives the resolved
-            // full path built from it.
-            bleManager.setOtaFilePath("realtime_" + System.currentTimeMillis() + ".ogg.opus");
-            bleManager.setOtaVersion(bleManager.getAudioUtils().createFilePath(bleManager.getOtaFilePath(), bleManager.getDeviceId()));
-            bleManager.setBackupTransfer(new OggOpusWriter(bleManager.getOtaVersion()));
-            Log.d("DTingChannel", "实时语音的OggOpusWriter文件创建成功: " + bleManager.getOtaVersion());
+            bleManager.setRealtimeFileName("realtime_" + System.currentTimeMillis() + ".ogg.opus");
+            bleManager.setRealtimeFilePath(bleManager.getAudioUtils().createFilePath(bleManager.getRealtimeFileName(), bleManager.getDeviceId()));
+            bleManager.setRealtimeWriter(new OggOpusWriter(bleManager.getRealtimeFilePath()));
+            Log.d("DTingChannel", "实时语音的OggOpusWriter文件创建成功: " + bleManager.getRealtimeFilePath());
 
             // Noise processing starts only for device types the filter accepts. stopRecord and
             // convertOpusFile pair it with processEnd.
@@ -247,7 +244,7 @@ public final class RecordChannelKt {
                 boolean z = bleManager.getRetryCount() == 0;
                 // This start time is subtracted from the stop time in stopRecord to get the
                 // duration.
-                bleManager.setLastActivityTime(System.currentTimeMillis());
+                bleManager.setRecordStartTime(System.currentTimeMillis());
                 bleManager.getSdk().setAutoReconnect(currentDevice, z);
                 return;
             }
@@ -273,8 +270,8 @@ public final class RecordChannelKt {
             if (currentDevice != null) {
                 Log.d("DTingChannel", "发送停止录音命令到设备 mRecordType = " + bleManager.getRetryCount() + " 0 是会议");
                 bleManager.getSdk().clearChannel(currentDevice);
-                // Stop time. Duration = (getStartTime() − getLastActivityTime()) / 1000.
-                bleManager.setStartTime(System.currentTimeMillis());
+                // Duration = (getRecordStopTime() − getRecordStartTime()) / 1000.
+                bleManager.setRecordStopTime(System.currentTimeMillis());
             } else {
                 Log.e("DTingChannel", "设备未连接，无法停止录音");
             }
@@ -288,20 +285,18 @@ public final class RecordChannelKt {
             }
             // Finishing the writer before notifying ensures the ogg file is complete when the
             // listener receives its path.
-            if (bleManager.getBackupTransfer() != null) {
-                OggOpusWriter backupTransfer = bleManager.getBackupTransfer();
-                if (backupTransfer != null) {
-                    backupTransfer.finish();
-                }
-                bleManager.setBackupTransfer(null);
-                Log.d("DTingChannel", "录音文件已保存 - ogg路径: " + bleManager.getOtaVersion() + " realtimeRecordingFileSN: " + bleManager.getFileIndex() + " realtimeRecordingFileName: " + bleManager.getFileName());
-                if (bleManager.getOtaVersion() != null) {
+            OggOpusWriter realtimeWriter = bleManager.getRealtimeWriter();
+            if (realtimeWriter != null) {
+                realtimeWriter.finish();
+                bleManager.setRealtimeWriter(null);
+                Log.d("DTingChannel", "录音文件已保存 - ogg路径: " + bleManager.getRealtimeFilePath() + " realtimeRecordingFileSN: " + bleManager.getFileIndex() + " realtimeRecordingFileName: " + bleManager.getFileName());
+                if (bleManager.getRealtimeFilePath() != null) {
                     // Whole seconds, truncated: a start at 1,000,000 ms and a stop at 1,065,500 ms
                     // give 65.
-                    long startTime = (bleManager.getStartTime() - bleManager.getLastActivityTime()) / 1000;
-                    Log.d("DTingChannel", "停止录音 时长: " + startTime + " s");
+                    long duration = (bleManager.getRecordStopTime() - bleManager.getRecordStartTime()) / 1000;
+                    Log.d("DTingChannel", "停止录音 时长: " + duration + " s");
                     int retryCount = bleManager.getRetryCount();
-                    bleManager.getEventHandler().notifyConvertDone(bleManager.getOtaVersion(), (int) startTime, retryCount, bleManager.getAudioUtils().formatTime(bleManager.getLastActivityTime()), true, bleManager.getFileName(), bleManager.getFileIndex(), bleManager.getDeviceId());
+                    bleManager.getEventHandler().notifyConvertDone(bleManager.getRealtimeFilePath(), (int) duration, retryCount, bleManager.getAudioUtils().formatTime(bleManager.getRecordStartTime()), true, bleManager.getFileName(), bleManager.getFileIndex(), bleManager.getDeviceId());
                     // Index and name are captured now because they are reset to 0 and "" just
                     // below, before the posted delete runs.
                     final int fileIndex = bleManager.getFileIndex();
@@ -332,9 +327,9 @@ public final class RecordChannelKt {
             bleManager.setFileName("");
             @SuppressWarnings("unchecked")
             Pair<String, String>[] pairArr = new Pair[3];
-            pairArr[0] = TuplesKt.to("pcmPath", bleManager.getOtaVersion());
-            pairArr[1] = TuplesKt.to("mp3Path", bleManager.getOtaVersion());
-            pairArr[2] = TuplesKt.to("fileName", bleManager.getOtaFilePath());
+            pairArr[0] = TuplesKt.to("pcmPath", bleManager.getRealtimeFilePath());
+            pairArr[1] = TuplesKt.to("mp3Path", bleManager.getRealtimeFilePath());
+            pairArr[2] = TuplesKt.to("fileName", bleManager.getRealtimeFileName());
             map = MapsKt.mapOf(pairArr);
             return map;
         } catch (Exception e) {
@@ -996,19 +991,16 @@ public final class RecordChannelKt {
     public static final void cleanRealtimeData(@NotNull BleManager bleManager) {
         Intrinsics.checkNotNullParameter(bleManager, "<this>");
         try {
-            if (bleManager.getBackupTransfer() != null) {
-                OggOpusWriter backupTransfer = bleManager.getBackupTransfer();
-                if (backupTransfer != null) {
-                    backupTransfer.finish();
-                }
-                bleManager.setBackupTransfer(null);
+            OggOpusWriter realtimeWriter = bleManager.getRealtimeWriter();
+            if (realtimeWriter != null) {
+                realtimeWriter.finish();
+                bleManager.setRealtimeWriter(null);
             }
-            Log.d("DTingChannel", "cleanRealtimeData " + bleManager.getOtaVersion());
-            // Deletes the local file at the path stored via setOtaVersion. A blank path is
-            // skipped.
-            String otaVersion = bleManager.getOtaVersion();
-            if (otaVersion != null && !StringsKt.isBlank(otaVersion)) {
-                new File(bleManager.getOtaVersion()).delete();
+            Log.d("DTingChannel", "cleanRealtimeData " + bleManager.getRealtimeFilePath());
+            // Deletes the local realtime file. A blank path is skipped.
+            String realtimeFilePath = bleManager.getRealtimeFilePath();
+            if (realtimeFilePath != null && !StringsKt.isBlank(realtimeFilePath)) {
+                new File(realtimeFilePath).delete();
             }
         } catch (Exception e) {
             String localizedMessage = e.getLocalizedMessage();
@@ -1349,12 +1341,12 @@ public final class RecordChannelKt {
                         // "x.opus" becomes "x.ogg.opus". The ogg copy sits next to the raw file.
                         bleManager.setOggFilePath(StringsKt.replace(bleManager.getSavePath(), ".opus", ".ogg.opus", false));
                         String str3 = bleManager.getAudioUtils().toRelativePath(bleManager.getOggFilePath());
-                        bleManager.setFileTransfer(new OggOpusWriter(bleManager.getOggFilePath()));
+                        bleManager.setOggWriter(new OggOpusWriter(bleManager.getOggFilePath()));
                         // A resumed file's ogg copy starts again with the frames received before.
                         if (z) {
                             byte[] received = Files.readAllBytes(new File(bleManager.getSavePath()).toPath());
                             for (int i4 = 0; i4 + 80 <= received.length; i4 += 80) {
-                                bleManager.getFileTransfer().writePacket(Arrays.copyOfRange(received, i4, i4 + 80));
+                                bleManager.getOggWriter().writePacket(Arrays.copyOfRange(received, i4, i4 + 80));
                             }
                         }
                         Log.d("DTingChannel", "OggOpusWriter 文件创建成功: " + bleManager.getOggFilePath() + " oggFileRelativePath:" + str3);
@@ -1380,7 +1372,7 @@ public final class RecordChannelKt {
                         downloadStream.write(bArr, 0, bArr.length);
                     }
 
-                    if (bleManager.getFileTransfer() != null) {
+                    if (bleManager.getOggWriter() != null) {
                         try {
                             // Fixed 80-byte frames. With 250 bytes, 3 frames reach the ogg file,
                             // while all 250 go to the raw stream.
@@ -1388,10 +1380,9 @@ public final class RecordChannelKt {
                             for (int i4 = 0; i4 < length2; i4++) {
                                 int i5 = i4 * 80;
                                 byte[] bArr6 = Arrays.copyOfRange(bArr, i5, i5 + 80);
-                                OggOpusWriter oggOpusWriter = bleManager.getFileTransfer();
-                                if (oggOpusWriter != null) {
-                                    Intrinsics.checkNotNull(bArr6);
-                                    oggOpusWriter.writePacket(bArr6);
+                                OggOpusWriter oggWriter = bleManager.getOggWriter();
+                                if (oggWriter != null) {
+                                    oggWriter.writePacket(bArr6);
                                 }
                             }
                         } catch (Exception e2) {
@@ -1414,14 +1405,14 @@ public final class RecordChannelKt {
                             Log.e("DTingChannel", "关闭文件流异常: " + e3.getMessage());
                         }
 
-                        if (bleManager.getFileTransfer() != null) {
+                        if (bleManager.getOggWriter() != null) {
                             try {
-                                OggOpusWriter oggOpusWriter2 = bleManager.getFileTransfer();
-                                if (oggOpusWriter2 != null) {
-                                    oggOpusWriter2.finish();
+                                OggOpusWriter oggWriter = bleManager.getOggWriter();
+                                if (oggWriter != null) {
+                                    oggWriter.finish();
                                 }
                                 Log.d("DTingChannel", "OggOpusWriter 文件已关闭并保存");
-                                bleManager.setFileTransfer(null);
+                                bleManager.setOggWriter(null);
                             } catch (Exception e4) {
                                 Log.e("DTingChannel", "关闭 OggOpusWriter 文件异常: " + e4.getMessage());
                                 e4.printStackTrace();
@@ -1525,10 +1516,10 @@ public final class RecordChannelKt {
                     downloadStream3.close();
                 }
                 bleManager.setDownloadStream(null);
-                if (bleManager.getFileTransfer() != null) {
-                    bleManager.getFileTransfer().output.close();
+                if (bleManager.getOggWriter() != null) {
+                    bleManager.getOggWriter().output.close();
                 }
-                bleManager.setFileTransfer(null);
+                bleManager.setOggWriter(null);
                 e5.printStackTrace();
             }
         } catch (Throwable throwable) {
