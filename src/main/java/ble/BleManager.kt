@@ -86,8 +86,8 @@ class BleManager(
     val convertQueue: ArrayList<PendingConvertFile> = ArrayList()
     val transferLock: ReentrantLock = ReentrantLock()
 
-    val progressByDevice: MutableMap<String, MutableMap<Int, MutableMap<String, Long>>> = mutableMapOf()
-    val busy: AtomicBoolean = AtomicBoolean(false)
+    val pendingDeletes: MutableMap<String, MutableMap<Int, MutableMap<String, Long>>> = mutableMapOf()
+    val pendingDeletesLoaded: AtomicBoolean = AtomicBoolean(false)
     /**
      * Delayed retries, file list requests and state notices run on the main looper.
      */
@@ -95,7 +95,7 @@ class BleManager(
     @Volatile
     var pendingTask: Runnable? = null
 
-    val offsetCounter: AtomicLong = AtomicLong(0)
+    val deleteQueueGeneration: AtomicLong = AtomicLong(0)
 
     private val initialized = AtomicBoolean(false)
     

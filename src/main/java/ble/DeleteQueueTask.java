@@ -35,7 +35,7 @@ public final class DeleteQueueTask implements Runnable {
     @Override
     public void run() {
         // A newer queue replaces this one by bumping the counter
-        if (this.generation != this.bleManager.getOffsetCounter().get()) {
+        if (this.generation != this.bleManager.getDeleteQueueGeneration().get()) {
             return;
         }
         // Also clears getPendingTask(), but only when it still points at this task.
@@ -78,7 +78,7 @@ public final class DeleteQueueTask implements Runnable {
         }
 
         // Checked again because a newer queue may have been scheduled while this delete ran.
-        if (this.generation != this.bleManager.getOffsetCounter().get()) {
+        if (this.generation != this.bleManager.getDeleteQueueGeneration().get()) {
             return;
         }
         if (index.element < this.items.size()) {

@@ -397,34 +397,34 @@ public final class RecordChannelKt {
         return arrayList;
     }
 
-    // z forces a reload from disk. Otherwise this runs only while getBusy() is false, meaning not
-    // yet loaded.
-    public static final void loadPendingDeletes(@NotNull final BleManager bleManager, boolean z) {
+    // force reloads from disk. Otherwise this runs only while the pending deletes are not yet
+    // loaded.
+    public static final void loadPendingDeletes(@NotNull final BleManager bleManager, boolean force) {
         Intrinsics.checkNotNullParameter(bleManager, "<this>");
 
         // The flag is checked once before locking to skip the lock cheaply, and once again under
         // it. This stops two callers from both loading.
-        if (z || !bleManager.getBusy().get()) {
+        if (force || !bleManager.getPendingDeletesLoaded().get()) {
             Lock transferLock = bleManager.getTransferLock();
             transferLock.lock();
             try {
                 // Another thread may have finished loading while this one waited for the lock.
-                if (!z && bleManager.getBusy().get()) {
+                if (!force && bleManager.getPendingDeletesLoaded().get()) {
                     return;
                 }
                 File pendingDeleteFile = RecordChannelKt.getPendingDeleteFile(bleManager);
                 // A missing file still counts as loaded, with an empty map.
                 if (!pendingDeleteFile.exists()) {
-                    bleManager.getProgressByDevice().clear();
-                    bleManager.getBusy().set(true);
+                    bleManager.getPendingDeletes().clear();
+                    bleManager.getPendingDeletesLoaded().set(true);
                     return;
                 }
 
                 try {
                     String text = FilesKt.readText(pendingDeleteFile, Charsets.UTF_8);
                     if (StringsKt.isBlank(text)) {
-                        bleManager.getProgressByDevice().clear();
-                        bleManager.getBusy().set(true);
+                        bleManager.getPendingDeletes().clear();
+                        bleManager.getPendingDeletesLoaded().set(true);
                         return;
                     }
 
@@ -480,14 +480,14 @@ public final class RecordChannelKt {
                     }
 
                     // The loaded data replaces the in-memory map as a whole, under transferLock.
-                    bleManager.getProgressByDevice().clear();
-                    bleManager.getProgressByDevice().putAll(loaded);
-                    bleManager.getBusy().set(true);
+                    bleManager.getPendingDeletes().clear();
+                    bleManager.getPendingDeletes().putAll(loaded);
+                    bleManager.getPendingDeletesLoaded().set(true);
                 } catch (Exception e) {
                     // An unreadable file is treated as empty and still marked loaded, so it is not
                     // read again until a forced load.
-                    bleManager.getProgressByDevice().clear();
-                    bleManager.getBusy().set(true);
+                    bleManager.getPendingDeletes().clear();
+                    bleManager.getPendingDeletesLoaded().set(true);
                     Log.e("DTingChannel", "加载待删除文件失败: " + e.getLocalizedMessage());
                 }
             } finally {
@@ -576,7 +576,7 @@ public final class RecordChannelKt {
                     if (!arrayList.isEmpty()) {
                         // The counter value is the queue's generation. Any later schedule makes
                         // this task stop at its next check.
-                        final long incrementAndGet = bleManager.getOffsetCounter().incrementAndGet();
+                        final long incrementAndGet = bleManager.getDeleteQueueGeneration().incrementAndGet();
                         long currentTimeMillis = System.currentTimeMillis();
                         final Ref.IntRef intRef = new Ref.IntRef();
                         DeleteQueueTask runnable = new DeleteQueueTask(incrementAndGet, bleManager, intRef, arrayList, deviceUUID, currentTimeMillis);
@@ -818,7 +818,7 @@ public final class RecordChannelKt {
         Lock transferLock = bleManager.getTransferLock();
         transferLock.lock();
         try {
-            Map<Integer, Map<String, Long>> map3 = bleManager.getProgressByDevice().get(deviceUUID);
+            Map<Integer, Map<String, Long>> map3 = bleManager.getPendingDeletes().get(deviceUUID);
             if (map3 == null) {
                 return;
             }
@@ -831,7 +831,7 @@ public final class RecordChannelKt {
                 map3.remove(Integer.valueOf(sn));
             }
             if (map3.isEmpty()) {
-                bleManager.getProgressByDevice().remove(deviceUUID);
+                bleManager.getPendingDeletes().remove(deviceUUID);
             }
             // The copy is taken under the lock and written after unlocking, so disk I/O never
             // holds transferLock.
@@ -925,7 +925,7 @@ public final class RecordChannelKt {
     // caller here holds transferLock.
     public static final Map<String, Map<Integer, Map<String, Long>>> snapshotPendingDeletes(BleManager bleManager) {
         Map<String, Map<Integer, Map<String, Long>>> linkedHashMap = new LinkedHashMap<>();
-        for (Map.Entry<String, Map<Integer, Map<String, Long>>> entry : bleManager.getProgressByDevice().entrySet()) {
+        for (Map.Entry<String, Map<Integer, Map<String, Long>>> entry : bleManager.getPendingDeletes().entrySet()) {
             String key = entry.getKey();
             Map<Integer, Map<String, Long>> value = entry.getValue();
             Map<Integer, Map<String, Long>> linkedHashMap2 = new LinkedHashMap<>();
@@ -940,11 +940,10 @@ public final class RecordChannelKt {
 
     // Forced reload first, so the entry is added on top of the file contents. Re-adding a name
     // only refreshes its timestamp, which restarts its seven-day age.
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static final void addPendingDelete(@NotNull BleManager bleManager, @NotNull String str, int i, @NotNull String str2) {
+    public static final void addPendingDelete(@NotNull BleManager bleManager, @NotNull String deviceId, int sn, @NotNull String fileName) {
         Intrinsics.checkNotNullParameter(bleManager, "<this>");
-        Intrinsics.checkNotNullParameter(str, "deviceId");
-        Intrinsics.checkNotNullParameter(str2, "fileName");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
 
         RecordChannelKt.loadPendingDeletes(bleManager, true);
 
@@ -952,27 +951,25 @@ public final class RecordChannelKt {
         transferLock.lock();
         Map<String, Map<Integer, Map<String, Long>>> snapshot;
         try {
-            Map progressByDevice = bleManager.getProgressByDevice();
-            Object obj = progressByDevice.get(str);
-            if (obj == null) {
-                obj = new LinkedHashMap();
-                progressByDevice.put(str, obj);
+            Map<String, Map<Integer, Map<String, Long>>> pendingDeletes = bleManager.getPendingDeletes();
+            Map<Integer, Map<String, Long>> deviceDeletes = pendingDeletes.get(deviceId);
+            if (deviceDeletes == null) {
+                deviceDeletes = new LinkedHashMap<>();
+                pendingDeletes.put(deviceId, deviceDeletes);
             }
-            Map map = (Map) obj;
-            Integer sn = i;
-            Object obj2 = map.get(sn);
-            if (obj2 == null) {
-                obj2 = new LinkedHashMap();
-                map.put(sn, obj2);
+            Map<String, Long> names = deviceDeletes.get(sn);
+            if (names == null) {
+                names = new LinkedHashMap<>();
+                deviceDeletes.put(sn, names);
             }
-            ((Map) obj2).put(str2, Long.valueOf(System.currentTimeMillis()));
+            names.put(fileName, System.currentTimeMillis());
             // The snapshot is taken under the lock and the file is written after unlocking.
             snapshot = snapshotPendingDeletes(bleManager);
         } finally {
             transferLock.unlock();
         }
         savePendingDeleteCache(bleManager, snapshot);
-        Log.d("DTingChannel", "📁 [待删除文件] 添加 - 设备:" + str + " SN:" + i + " 名称:" + str2);
+        Log.d("DTingChannel", "📁 [待删除文件] 添加 - 设备:" + deviceId + " SN:" + sn + " 名称:" + fileName);
     }
 
     // Does nothing while paused or with no device. Pending deletes are keyed by the device MAC.
@@ -1017,7 +1014,7 @@ public final class RecordChannelKt {
         Lock transferLock = bleManager.getTransferLock();
         transferLock.lock();
         try {
-            bleManager.getProgressByDevice().clear();
+            bleManager.getPendingDeletes().clear();
         } finally {
             transferLock.unlock();
         }
@@ -1046,7 +1043,7 @@ public final class RecordChannelKt {
         transferLock.lock();
         Map<String, Map<Integer, Map<String, Long>>> map;
         try {
-            bleManager.getProgressByDevice().remove(deviceUUID);
+            bleManager.getPendingDeletes().remove(deviceUUID);
             map = RecordChannelKt.snapshotPendingDeletes(bleManager);
         } finally {
             transferLock.unlock();
@@ -1069,9 +1066,9 @@ public final class RecordChannelKt {
         addPendingDelete(bleManager, deviceId, i, fileName);
     }
 
-    // getBusy() true means loaded. The first caller loads without forcing.
+    // The first caller loads without forcing.
     public static final void ensurePendingDeletesLoaded(BleManager bleManager) {
-        if (!bleManager.getBusy().get()) {
+        if (!bleManager.getPendingDeletesLoaded().get()) {
             RecordChannelKt.loadPendingDeletes(bleManager, false);
         }
     }
@@ -1094,9 +1091,9 @@ public final class RecordChannelKt {
         Lock transferLock = bleManager.getTransferLock();
         transferLock.lock();
         try {
-            Map<String, Map<Integer, Map<String, Long>>> progressByDevice = bleManager.getProgressByDevice();
-            Map<String, Map<Integer, Map<String, Long>>> linkedHashMap = new LinkedHashMap<>(MapsKt.mapCapacity(progressByDevice.size()));
-            for (Map.Entry<String, Map<Integer, Map<String, Long>>> entry : progressByDevice.entrySet()) {
+            Map<String, Map<Integer, Map<String, Long>>> pendingDeletes = bleManager.getPendingDeletes();
+            Map<String, Map<Integer, Map<String, Long>>> linkedHashMap = new LinkedHashMap<>(MapsKt.mapCapacity(pendingDeletes.size()));
+            for (Map.Entry<String, Map<Integer, Map<String, Long>>> entry : pendingDeletes.entrySet()) {
                 String key = entry.getKey();
                 Map<Integer, Map<String, Long>> map = entry.getValue();
                 Map<Integer, Map<String, Long>> linkedHashMap2 = new LinkedHashMap<>(MapsKt.mapCapacity(map.size()));
@@ -1145,7 +1142,7 @@ public final class RecordChannelKt {
         Lock transferLock = bleManager.getTransferLock();
         transferLock.lock();
         try {
-            Map<Integer, Map<String, Long>> map2 = bleManager.getProgressByDevice().get(deviceUUID);
+            Map<Integer, Map<String, Long>> map2 = bleManager.getPendingDeletes().get(deviceUUID);
             if (map2 != null) {
                 Map<Integer, Map<String, Long>> linkedHashMap = new LinkedHashMap<>(MapsKt.mapCapacity(map2.size()));
                 for (Map.Entry<Integer, Map<String, Long>> entry : map2.entrySet()) {
