@@ -179,7 +179,7 @@ class BleManager(
 
         // 设置 AppKey
         val appKey = readApiKey()
-        sdk.setLocalName(appKey)
+        sdk.initialize(appKey)
 
         // 注册回调
         registerCallbacks()
@@ -194,7 +194,7 @@ class BleManager(
     }
 
     fun clearConnection() {
-        sdk.requestFirmwareInfo(currentDevice)
+        sdk.factoryReset(currentDevice)
     }
     
     /**
@@ -264,7 +264,7 @@ class BleManager(
     }
 
     fun cancelTransfer() {
-        sdk.requestStatus(currentDevice)
+        sdk.queryDeviceStorage(currentDevice)
     }
 
     fun isWifiOn(): Boolean {
@@ -285,7 +285,7 @@ class BleManager(
     }
 
     fun pauseTransfer() {
-        sdk.readDevice(currentDevice)
+        sdk.querySwitch(currentDevice)
     }
     
     /**
@@ -301,7 +301,7 @@ class BleManager(
             Log.e(TAG, "WiFi连接失败：热点信息不完整")
             return
         }
-        val accepted = sdk.joinNetwork(
+        val accepted = sdk.connectWifi(
             device,
             network,
             serverIp,
@@ -320,15 +320,15 @@ class BleManager(
     fun isConnected(): Boolean = currentDevice?.hasState(6) == true
 
     fun stopWifiTransfer() {
-        sdk.pauseSession(currentDevice)
+        sdk.queryBleName(currentDevice)
     }
 
     fun pauseDownload() {
-        sdk.resumeSession(currentDevice)
+        sdk.queryBluetoothName(currentDevice)
     }
 
     fun disableWifi() {
-        sdk.syncDevice(currentDevice)
+        sdk.queryOffTime(currentDevice)
     }
     
     /**
@@ -336,7 +336,7 @@ class BleManager(
      */
     fun reconnectWifi(): Boolean {
         val device = requireDevice() ?: return false
-        val ready = sdk.isWifiReady(device)
+        val ready = sdk.reconnectWifi(device)
         if (!ready) {
             Log.e(TAG, "重连WiFi失败")
         }
@@ -351,7 +351,7 @@ class BleManager(
     }
     
     private fun registerCallbacks() {
-        sdk.setConnectionListener(object : ScanListener {
+        sdk.setScanListener(object : ScanListener {
             override fun onScanning(bleDevice: NvEasyBleDevice) {
                 deviceMap[bleDevice.mac] = bleDevice
                 val inConnectedList = bleDevice.hasState(6)
@@ -367,7 +367,7 @@ class BleManager(
             }
         })
 
-        sdk.setStateListener(object : ConnectListener {
+        sdk.setConnectListener(object : ConnectListener {
             override fun onStartConnect(bleDevice: NvEasyBleDevice) {
                 Log.d(TAG, "start connect ${bleDevice.mac}")
             }
@@ -530,17 +530,17 @@ class BleManager(
                     fileListRequested = true
                     Log.d(TAG, "onBlePrepared => getFileList")
                 }
-                sdk.syncDevice(device)
-                sdk.readDevice(device)
+                sdk.queryOffTime(device)
+                sdk.querySwitch(device)
                 if (device.deviceType == 1) {
-                    sdk.requestInfo(device)
+                    sdk.queryEdr(device)
                 }
                 if (device.hasAbility(26)) {
-                    sdk.startSession(device)
-                    sdk.stopSession(device)
+                    sdk.queryAuthSn(device)
+                    sdk.queryBattery(device)
                 }
                 if (device.hasAbility(23)) {
-                    sdk.requestReboot(device)
+                    sdk.readDeviceInfo(device)
                 }
             }
             override fun onPlay(device: NvEasyBleDevice, i1: Int) {
@@ -553,7 +553,7 @@ class BleManager(
             }
         })
 
-        sdk.setNetworkListener(object : FilesListener {
+        sdk.setFilesListener(object : FilesListener {
             override fun onWifiOpened(
                 device: NvEasyBleDevice,
                 wifiServerIp: String,
@@ -662,7 +662,7 @@ class BleManager(
             }
         })
 
-        sdk.setDataListener(object : BleCallback {
+        sdk.setBleCallback(object : BleCallback {
 
 
             override fun onDetails(
@@ -749,7 +749,7 @@ class BleManager(
             }
         })
 
-        sdk.setFileListener(object : OtaListener {
+        sdk.setOtaListener(object : OtaListener {
             override fun onPrepared(device: NvEasyBleDevice) {
                 eventHandler.onOtaStatus(OtaState.STARTED.code, 0, 0, "")
             }
@@ -767,7 +767,7 @@ class BleManager(
             }
         })
 
-        sdk.setTaskListener(NoOpDeviceListener())
+        sdk.setConnectionListener(NoOpDeviceListener())
     }
 
     /**
@@ -791,11 +791,11 @@ class BleManager(
         Log.d(TAG, "getFileList deviceId: $deviceId")
         // The file list is requested 500 ms later on the main thread, for the device captured now,
         // even if currentDevice changes in between.
-        mainHandler.postDelayed({ sdk.stopNetwork(device) }, 500)
+        mainHandler.postDelayed({ sdk.requestFilesList(device) }, 500)
     }
 
     fun setVolume(volume: Int) {
-        sdk.applyMode(currentDevice, volume)
+        sdk.setOffTime(currentDevice, volume)
     }
 
     fun switchRecording(enable: Boolean) {
@@ -803,8 +803,8 @@ class BleManager(
     }
 
     fun renameDevice(name: String) {
-        sdk.sendText(currentDevice, name)
-        sdk.sendCommand(currentDevice, name)
+        sdk.setBleName(currentDevice, name)
+        sdk.setBluetoothName(currentDevice, name)
     }
 
     fun processPendingFiles() {
@@ -968,7 +968,7 @@ class BleManager(
 
     fun setWifiMode(enabled: Boolean, isDTingRequest: Boolean) {
         val device = requireDevice() ?: return
-        sdk.setDeviceOptions(device, enabled, isDTingRequest)
+        sdk.unbindDevice(device, enabled, isDTingRequest)
     }
 
     /**

@@ -65,7 +65,7 @@ public final class DeleteQueueTask implements Runnable {
             return;
         }
         try {
-            bleManager.getSdk().sendWifiCommand(currentDevice, sn, fileName);
+            bleManager.getSdk().deleteRecordFile(currentDevice, sn, fileName);
             // Age is measured against the scheduling time, not the send time.
             if (this.now - queuedAt >= RecordChannelKt.WEEK_MILLIS) {
                 RecordChannelKt.removePendingDelete(bleManager, this.deviceUUID, sn, fileName);

@@ -245,7 +245,7 @@ public final class RecordChannelKt {
                 // This start time is subtracted from the stop time in stopRecord to get the
                 // duration.
                 bleManager.setRecordStartTime(System.currentTimeMillis());
-                bleManager.getSdk().setAutoReconnect(currentDevice, z);
+                bleManager.getSdk().startRecord(currentDevice, z);
                 return;
             }
 
@@ -269,7 +269,7 @@ public final class RecordChannelKt {
             NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
             if (currentDevice != null) {
                 Log.d("DTingChannel", "发送停止录音命令到设备 mRecordType = " + bleManager.getRetryCount() + " 0 是会议");
-                bleManager.getSdk().clearChannel(currentDevice);
+                bleManager.getSdk().stopRecord(currentDevice);
                 // Duration = (getRecordStopTime() − getRecordStartTime()) / 1000.
                 bleManager.setRecordStopTime(System.currentTimeMillis());
             } else {
@@ -308,7 +308,7 @@ public final class RecordChannelKt {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public final void run() {
-                                bleManager.getSdk().sendWifiCommand(bleManager.getCurrentDevice(), fileIndex, fileName);
+                                bleManager.getSdk().deleteRecordFile(bleManager.getCurrentDevice(), fileIndex, fileName);
                             }
                         });
                     }
@@ -521,7 +521,7 @@ public final class RecordChannelKt {
                     final String fileName = obj2.getKey();
                     long longValue = ((Number) obj2.getValue()).longValue();
                     try {
-                        bleManager.getSdk().sendWifiCommand(currentDevice, intValue, fileName);
+                        bleManager.getSdk().deleteRecordFile(currentDevice, intValue, fileName);
                         // Entries younger than seven days stay queued, so the delete is sent again
                         // on later runs. Older ones are sent one last time and then dropped from
                         // the queue.

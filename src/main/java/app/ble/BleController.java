@@ -180,22 +180,22 @@ public class BleController {
      * Receives replies routed through the command channel, including those forwarded by the info
      * listener built in the constructor.
      */
-    public void setDataListener(BleCallback dataListener) {
-        commandChannel.setListener(dataListener);
+    public void setBleCallback(BleCallback callback) {
+        commandChannel.setListener(callback);
     }
 
     /**
      * Registers a scan listener on the core.
      */
-    public void setConnectionListener(ScanListener connectionListener) {
-        core.setScanListener(connectionListener);
+    public void setScanListener(ScanListener scanListener) {
+        core.setScanListener(scanListener);
     }
 
     /**
      * Registers a connect listener on the core.
      */
-    public void setStateListener(ConnectListener stateListener) {
-        core.setConnectListener(stateListener);
+    public void setConnectListener(ConnectListener connectListener) {
+        core.setConnectListener(connectListener);
     }
 
     /**
@@ -450,127 +450,126 @@ public class BleController {
     /**
      * This only sends the auth SN query through the command channel.
      */
-    public void startSession(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryAuthSn(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.queryAuthSn(NvEasyBleDevice);
     }
 
     /**
-     * This only queries the battery through the core. No session state changes here.
+     * This only queries the battery through the core.
      */
-    public void stopSession(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryBattery(NvEasyBleDevice NvEasyBleDevice) {
         core.queryBattery(NvEasyBleDevice);
     }
 
     /**
      * This only queries the BLE name.
      */
-    public void pauseSession(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryBleName(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.queryBleName(NvEasyBleDevice);
     }
 
     /**
      * This only queries the Bluetooth name.
      */
-    public void resumeSession(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryBluetoothName(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.queryBluetoothName(NvEasyBleDevice);
     }
 
     /**
      * This sends the EDR query through the core.
      */
-    public void requestInfo(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryEdr(NvEasyBleDevice NvEasyBleDevice) {
         core.queryEdr(NvEasyBleDevice);
     }
 
     /**
      * This queries device storage through the command channel.
      */
-    public void requestStatus(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryDeviceStorage(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.queryDeviceStorage(NvEasyBleDevice);
     }
 
     /**
-     * This sends the factory reset command through the command channel. It does not read firmware
-     * info.
+     * This sends the factory reset command through the command channel.
      */
-    public void requestFirmwareInfo(NvEasyBleDevice NvEasyBleDevice) {
+    public void factoryReset(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.factoryReset(NvEasyBleDevice);
     }
 
     /**
-     * This only reads device info. No reboot command is sent from here.
+     * This only reads device info.
      */
-    public void requestReboot(NvEasyBleDevice NvEasyBleDevice) {
+    public void readDeviceInfo(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.readDeviceInfo(NvEasyBleDevice);
     }
 
     /**
      * This queries the off time.
      */
-    public void syncDevice(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryOffTime(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.queryOffTime(NvEasyBleDevice);
     }
 
     /**
      * This queries mic gain, passing mode as its argument.
      */
-    public void setMode(NvEasyBleDevice NvEasyBleDevice, int mode) {
+    public void queryMicGain(NvEasyBleDevice NvEasyBleDevice, int mode) {
         commandChannel.queryMicGain(NvEasyBleDevice, mode);
     }
 
     /**
      * This sends the switch query through the core.
      */
-    public void readDevice(NvEasyBleDevice NvEasyBleDevice) {
+    public void querySwitch(NvEasyBleDevice NvEasyBleDevice) {
         core.querySwitch(NvEasyBleDevice);
     }
 
     /**
-     * This issues the storage format command. It does not run a query.
+     * This issues the storage format command.
      */
-    public void queryDevice(NvEasyBleDevice NvEasyBleDevice) {
+    public void formatDeviceStorage(NvEasyBleDevice NvEasyBleDevice) {
         commandChannel.formatDeviceStorage(NvEasyBleDevice);
     }
 
     /**
      * This queries the version through the core.
      */
-    public void resetDevice(NvEasyBleDevice NvEasyBleDevice) {
+    public void queryVersion(NvEasyBleDevice NvEasyBleDevice) {
         core.queryVersion(NvEasyBleDevice);
     }
 
     /**
-     * level is passed on as the AI mode for switchAiMode.
+     * Switches the AI mode through the core.
      */
-    public void setDeviceLevel(NvEasyBleDevice NvEasyBleDevice, int level) {
+    public void switchAiMode(NvEasyBleDevice NvEasyBleDevice, int level) {
         core.switchAiMode(NvEasyBleDevice, level);
     }
 
     /**
-     * Initializes the core with the given local name.
+     * Initializes the core with the given app key.
      */
-    public void setLocalName(String localName) {
-        core.initialize(localName);
+    public void initialize(String appKey) {
+        core.initialize(appKey);
     }
 
     /**
      * Sets the device's BLE name to the given text.
      */
-    public void sendText(NvEasyBleDevice NvEasyBleDevice, String text) {
+    public void setBleName(NvEasyBleDevice NvEasyBleDevice, String text) {
         commandChannel.setBleName(NvEasyBleDevice, text);
     }
 
     /**
      * Sends the unbind command with both flags unchanged.
      */
-    public void setDeviceOptions(NvEasyBleDevice NvEasyBleDevice, boolean keep, boolean unbind) {
+    public void unbindDevice(NvEasyBleDevice NvEasyBleDevice, boolean keep, boolean unbind) {
         commandChannel.unbindDevice(NvEasyBleDevice, keep, unbind);
     }
 
     /**
      * Sends the bind command.
      */
-    public void setPaired(NvEasyBleDevice NvEasyBleDevice, boolean keep) {
+    public void bindDevice(NvEasyBleDevice NvEasyBleDevice, boolean keep) {
         commandChannel.bindDevice(NvEasyBleDevice, keep);
     }
 
@@ -584,29 +583,29 @@ public class BleController {
     /**
      * Sets the device's Bluetooth name to the given string.
      */
-    public void sendCommand(NvEasyBleDevice NvEasyBleDevice, String command) {
-        commandChannel.setBluetoothName(NvEasyBleDevice, command);
+    public void setBluetoothName(NvEasyBleDevice NvEasyBleDevice, String name) {
+        commandChannel.setBluetoothName(NvEasyBleDevice, name);
     }
 
     /**
      * The three values go to setMicGain in this order: gain, volume, mode.
      */
-    public void configureDevice(NvEasyBleDevice NvEasyBleDevice, int gain, int volume, int mode) {
+    public void setMicGain(NvEasyBleDevice NvEasyBleDevice, int gain, int volume, int mode) {
         commandChannel.setMicGain(NvEasyBleDevice, gain, volume, mode);
     }
 
     /**
-     * mode is sent as the off-time value.
+     * Sets the off time.
      */
-    public void applyMode(NvEasyBleDevice NvEasyBleDevice, int mode) {
-        commandChannel.setOffTime(NvEasyBleDevice, mode);
+    public void setOffTime(NvEasyBleDevice NvEasyBleDevice, int seconds) {
+        commandChannel.setOffTime(NvEasyBleDevice, seconds);
     }
 
     /**
-     * Deletes a record file through the file dispatcher. command is passed as its second argument.
+     * Deletes a record file through the file dispatcher.
      */
-    public void sendWifiCommand(NvEasyBleDevice NvEasyBleDevice, int keep, String command) {
-        networkLink.deleteRecordFile(NvEasyBleDevice, keep, command);
+    public void deleteRecordFile(NvEasyBleDevice NvEasyBleDevice, int sn, String fileName) {
+        networkLink.deleteRecordFile(NvEasyBleDevice, sn, fileName);
     }
 
     public String getLocalName() {
@@ -625,9 +624,9 @@ public class BleController {
     }
 
     /**
-     * Returns the result of reconnectWifi, so checking readiness runs that call on the device.
+     * Returns the file dispatcher's reconnectWifi result.
      */
-    public boolean isWifiReady(NvEasyBleDevice NvEasyBleDevice) {
+    public boolean reconnectWifi(NvEasyBleDevice NvEasyBleDevice) {
         return networkLink.reconnectWifi(NvEasyBleDevice);
     }
 
@@ -663,35 +662,35 @@ public class BleController {
      * Returns the file dispatcher's connectWifi result. All arguments are passed through
      * unchanged.
      */
-    public boolean joinNetwork(NvEasyBleDevice NvEasyBleDevice, Network network, String deviceId, int timeoutMs, String clientId, int qos) {
+    public boolean connectWifi(NvEasyBleDevice NvEasyBleDevice, Network network, String deviceId, int timeoutMs, String clientId, int qos) {
         return networkLink.connectWifi(NvEasyBleDevice, network, deviceId, timeoutMs, clientId, qos);
     }
 
     /**
-     * This requests the file list from the device. Nothing is stopped here.
+     * This requests the file list from the device.
      */
-    public void stopNetwork(NvEasyBleDevice NvEasyBleDevice) {
+    public void requestFilesList(NvEasyBleDevice NvEasyBleDevice) {
         networkLink.requestFilesList(NvEasyBleDevice);
     }
 
     /**
      * Receives OTA update events from the updater.
      */
-    public void setFileListener(OtaListener listener) {
+    public void setOtaListener(OtaListener listener) {
         fileChannel.setListener(listener);
     }
 
     /**
      * Receives connection events from the state dispatcher.
      */
-    public void setTaskListener(ConnectionListener listener) {
+    public void setConnectionListener(ConnectionListener listener) {
         dataChannel.setListener(listener);
     }
 
     /**
      * Receives file-list and download events from the file dispatcher.
      */
-    public void setNetworkListener(FilesListener listener) {
+    public void setFilesListener(FilesListener listener) {
         networkLink.setListener(listener);
     }
 
@@ -704,35 +703,35 @@ public class BleController {
     }
 
     /**
-     * Reports whether Bluetooth is enabled, not whether a scan is running.
+     * Reports whether Bluetooth is enabled.
      */
-    public boolean isScanning() {
+    public boolean isBluetoothEnabled() {
         return core.isBluetoothEnabled();
     }
 
     /**
-     * Clears the connected mark in the state dispatcher only. The BLE link is left as it is.
+     * Stops the recorder's own recording through the state dispatcher's disconnected mark.
      */
-    public void clearChannel(NvEasyBleDevice NvEasyBleDevice) {
+    public void stopRecord(NvEasyBleDevice NvEasyBleDevice) {
         dataChannel.markDisconnected(NvEasyBleDevice);
     }
 
     /**
-     * Sets the connected mark in the state dispatcher with the given auto flag.
+     * Starts the recorder's own recording, a meeting or not, through the state dispatcher's
+     * connected mark.
      */
-    public void setAutoReconnect(NvEasyBleDevice NvEasyBleDevice, boolean auto) {
-        dataChannel.markConnected(NvEasyBleDevice, auto);
+    public void startRecord(NvEasyBleDevice NvEasyBleDevice, boolean meeting) {
+        dataChannel.markConnected(NvEasyBleDevice, meeting);
     }
 
     /**
-     * Starts the recorder's own recording (a meeting) or stops it, as the connected and
-     * disconnected marks do.
+     * Starts the recorder's own recording (a meeting) or stops it.
      */
     public void switchRecording(NvEasyBleDevice NvEasyBleDevice, boolean enable) {
         if (enable) {
-            setAutoReconnect(NvEasyBleDevice, true);
+            startRecord(NvEasyBleDevice, true);
         } else {
-            clearChannel(NvEasyBleDevice);
+            stopRecord(NvEasyBleDevice);
         }
     }
 
@@ -757,7 +756,7 @@ public class BleController {
     /**
      * Forwards to downloadRecordFiles with both flags in order.
      */
-    public void uploadFiles(NvEasyBleDevice NvEasyBleDevice, List<NvEasyDownloadFile> list, boolean flag, boolean flag2) {
+    public void downloadRecordFiles(NvEasyBleDevice NvEasyBleDevice, List<NvEasyDownloadFile> list, boolean flag, boolean flag2) {
         networkLink.downloadRecordFiles(NvEasyBleDevice, list, flag, flag2);
     }
 
@@ -775,7 +774,7 @@ public class BleController {
     /**
      * Hands the buffer slice off..off+len to the core's Opus playback and returns its result.
      */
-    public boolean writeData(NvEasyBleDevice NvEasyBleDevice, byte[] data, int off, int len) {
+    public boolean playOpus(NvEasyBleDevice NvEasyBleDevice, byte[] data, int off, int len) {
         return core.playOpus(NvEasyBleDevice, data, off, len);
     }
 }

@@ -33,13 +33,13 @@ public class BleControllerTest {
     public void aCommandReachesTheRecorderAndItsReplyReachesTheCallbackOnTheMainThread() throws Exception {
         new RecorderFolder(tmp.getRoot()).add("desk", "AA:BB:CC:00:00:01", "name=Desk");
         BleController controller = BleController.getInstance(RuntimeEnvironment.getApplication());
-        controller.setLocalName("key");
+        controller.initialize("key");
         NvEasyBleDevice device = RecorderFolder.connect(controller, "AA:BB:CC:00:00:01");
         List<String> replies = new ArrayList<>();
-        controller.setDataListener(recording(BleCallback.class, replies));
+        controller.setBleCallback(recording(BleCallback.class, replies));
 
-        controller.sendText(device, "Kitchen");
-        controller.pauseSession(device);
+        controller.setBleName(device, "Kitchen");
+        controller.queryBleName(device);
         DartSide.runUntil(() -> replies.size() == 2, 5000);
         assertEquals(List.of("onStatusText true Kitchen main", "onStatusText true Kitchen main"), replies);
     }
@@ -48,7 +48,7 @@ public class BleControllerTest {
     public void deviceEventsUpdateTheStateDispatcherBeforeTheCallersListener() throws Exception {
         new RecorderFolder(tmp.getRoot()).add("desk", "AA:BB:CC:00:00:01");
         BleController controller = BleController.getInstance(RuntimeEnvironment.getApplication());
-        controller.setLocalName("key");
+        controller.initialize("key");
         NvEasyBleDevice device = RecorderFolder.connect(controller, "AA:BB:CC:00:00:01");
         BleStateDispatcher state = controller.getDataChannel();
         List<String> seen = new ArrayList<>();

@@ -85,7 +85,7 @@ public final class RecorderFolder {
     /** Scans through the controller and connects to the recorder with that MAC. */
     public static NvEasyBleDevice connect(BleController controller, String mac) {
         List<NvEasyBleDevice> found = new ArrayList<>();
-        controller.setConnectionListener(new ScanListener() {
+        controller.setScanListener(new ScanListener() {
             @Override
             public void onScanStarted(boolean success) {
             }

@@ -51,7 +51,7 @@ public class BleDispatchersTest {
         folder.add("pocket", POCKET, "idMark=ilynse");
         folder.add("headset", "AA:BB:CC:00:00:03", "idMark=other");
         BleController controller = BleController.getInstance(RuntimeEnvironment.getApplication());
-        controller.setLocalName("key");
+        controller.initialize("key");
         return controller;
     }
 
@@ -60,7 +60,7 @@ public class BleDispatchersTest {
         BleController controller = twoRecorders();
         List<String> scanning = new ArrayList<>();
         List<NvEasyBleDevice> finished = new ArrayList<>();
-        controller.setConnectionListener(new ScanListener() {
+        controller.setScanListener(new ScanListener() {
             @Override
             public void onScanStarted(boolean success) {
             }
@@ -109,7 +109,7 @@ public class BleDispatchersTest {
         NvEasyBleDevice desk = RecorderFolder.connect(controller, DESK);
         NvEasyBleDevice pocket = RecorderFolder.connect(controller, POCKET);
         List<String> events = new ArrayList<>();
-        controller.setFileListener(new OtaListener() {
+        controller.setOtaListener(new OtaListener() {
             @Override
             public void onPrepared(NvEasyBleDevice device) {
                 events.add(device.getMac() + " prepared");
@@ -164,10 +164,10 @@ public class BleDispatchersTest {
         state.onConnectionChanged(desk, 0, 1);
         assertFalse(state.isConnected(desk) || state.isBonded(desk));
         state.onData(desk, new byte[4], 0, 4);
-        controller.setAutoReconnect(desk, false);
+        controller.startRecord(desk, false);
         assertTrue(state.isConnected(desk));
         assertFalse(state.isBonded(desk));
-        controller.clearChannel(desk);
+        controller.stopRecord(desk);
         DartSide.idleFor(20);
         assertEquals(List.of("state true true", "data 4", "state false false", "state true false", "state false false"), events);
     }
