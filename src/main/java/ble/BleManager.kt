@@ -122,8 +122,8 @@ class BleManager(
     var wifiTransferActive: Boolean = false
     @get:JvmName("isPaused")
     var paused: Boolean = false
-    var packetIndex: Int = 0
-    var recordDuration: Int = 0
+    var fileNumber: Int = 0
+    var fileCount: Int = 0
     var oggWriter: OggOpusWriter? = null
     var oggFilePath: String? = null
     var savePath: String = ""
@@ -272,16 +272,16 @@ class BleManager(
     }
 
     /**
-     * Skipped when recordDuration is 0 or negative. A missing or blank device name falls back to
+     * Skipped when fileCount is 0 or negative. A missing or blank device name falls back to
      * the default title string.
      */
     private fun showTransferNotification() {
-        if (recordDuration <= 0) return
+        if (fileCount <= 0) return
         val deviceTitle = currentDevice?.name
             ?.trim()
             ?.ifEmpty { application.resources.getString(R.string.card_transfer_device_default) }
             ?: application.resources.getString(R.string.card_transfer_device_default)
-        TransferNotifier.show(application, deviceTitle, recordDuration)
+        TransferNotifier.show(application, deviceTitle, fileCount)
     }
 
     fun pauseTransfer() {
@@ -1071,7 +1071,7 @@ class BleManager(
             downloadStream = null
         }
         
-        packetIndex = 0
+        fileNumber = 0
         downloadList.clear()
 
         retryCount = 0
@@ -1080,7 +1080,7 @@ class BleManager(
         val snSet = sns.toSet()
         // Order follows files, not sns, and the set drops duplicates. SNs absent from files are
         // skipped silently unless none match. Example: sns [5, 3, 5, 9] with files holding 3 then
-        // 5 gives downloadList [3, 5] and recordDuration 2.
+        // 5 gives downloadList [3, 5] and fileCount 2.
         val matched = files
             .asSequence()
             .filter { snSet.contains(it.sn) }
@@ -1096,10 +1096,10 @@ class BleManager(
             .toList()
 
         downloadList.addAll(matched)
-        // recordDuration holds the file count, which showTransferNotification displays. A count of
+        // fileCount is what showTransferNotification displays. A count of
         // 0 suppresses the notification.
-        recordDuration = downloadList.size
-        Log.d(TAG, "downloadFileSet 本次提交下载的文件数量：$recordDuration, 入参SN数量:${sns.size}, isWifi:$isWifi")
+        fileCount = downloadList.size
+        Log.d(TAG, "downloadFileSet 本次提交下载的文件数量：$fileCount, 入参SN数量:${sns.size}, isWifi:$isWifi")
 
         if (downloadList.isEmpty()) {
             eventHandler.onTransferError("未找到待下载文件，请确认 SN 是否存在")

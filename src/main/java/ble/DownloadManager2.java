@@ -98,8 +98,8 @@ public final class DownloadManager2 {
 
     public static void resetDownloadState(BleManager bleManager) {
         bleManager.getDownloadList().clear();
-        bleManager.setPacketIndex(0);
-        bleManager.setRecordDuration(0);
+        bleManager.setFileNumber(0);
+        bleManager.setFileCount(0);
         bleManager.setRetryCount(0);
     }
 
@@ -118,7 +118,7 @@ public final class DownloadManager2 {
                 bleManager.getDownloadList().add(item);
             }
         }
-        bleManager.setRecordDuration(bleManager.getDownloadList().size());
+        bleManager.setFileCount(bleManager.getDownloadList().size());
     }
 
     private static String prefix(BleManager bleManager) {

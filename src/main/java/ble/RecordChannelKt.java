@@ -81,15 +81,15 @@ public final class RecordChannelKt {
     // Sends the final record state, then the stop event with the device name (or "" when there is
     // no device), and only then clears the connection. The name is read before clearConnection.
     public static final void notifyTransferComplete(final BleManager bleManager) {
-        bleManager.getEventHandler().notifyRecordState(1, 1, bleManager.getPacketIndex(), 1, bleManager.getRecordDuration());
+        bleManager.getEventHandler().notifyRecordState(1, 1, bleManager.getFileNumber(), 1, bleManager.getFileCount());
         RecordNotifier eventHandler = bleManager.getEventHandler();
-        int recordDuration = bleManager.getRecordDuration();
+        int fileCount = bleManager.getFileCount();
         NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
         String name = currentDevice != null ? currentDevice.getName() : null;
         if (name == null) {
             name = "";
         }
-        eventHandler.notifyStop(0, true, recordDuration, name);
+        eventHandler.notifyStop(0, true, fileCount, name);
         bleManager.clearConnection();
     }
 
@@ -97,7 +97,7 @@ public final class RecordChannelKt {
     // by convertOpusFile. Nothing is sent while the ogg path is null.
     public static final void onFileSaved(final BleManager bleManager, final Ref.IntRef intRef, Ref.IntRef intRef2, Ref.LongRef longRef, Ref.ObjectRef objectRef, int i) {
         if (bleManager.getOggFilePath() != null) {
-            Log.d("DTingChannel", "oggFilePath:" + bleManager.getOggFilePath() + " currentNumber:" + bleManager.getPacketIndex());
+            Log.d("DTingChannel", "oggFilePath:" + bleManager.getOggFilePath() + " currentNumber:" + bleManager.getFileNumber());
             bleManager.getEventHandler().notifyConvertDone(bleManager.getOggFilePath(), intRef.element, intRef2.element, bleManager.getAudioUtils().formatTime(longRef.element), true, (String) objectRef.element, i, bleManager.getDeviceId());
         }
     }
@@ -643,7 +643,7 @@ public final class RecordChannelKt {
                                 public final void run() {
                                     String str3 = str2;
                                     if (str3 != null) {
-                                        Log.d("DTingChannel", "mp3Path:" + str3 + " currentNumber:" + bleManager.getPacketIndex());
+                                        Log.d("DTingChannel", "mp3Path:" + str3 + " currentNumber:" + bleManager.getFileNumber());
                                         bleManager.getEventHandler().notifyConvertDone(str3, fileDuration, scene, recordStartTime, true, fileName, fileIndex, deviceId);
                                     }
                                 }
@@ -787,20 +787,20 @@ public final class RecordChannelKt {
         return size;
     }
 
-    // Like notifyTransferComplete, but clears the file list first and reports getPacketIndex() −
+    // Like notifyTransferComplete, but clears the file list first and reports getFileNumber() −
     // 1.
     public static final void notifyAllConvertDone(BleManager bleManager) {
-        Log.d("DTingChannel", "通知flutter 所有任务完成处理完成 原始nvFile数量:" + bleManager.getFiles().size() + " currentNumber:" + bleManager.getPacketIndex());
+        Log.d("DTingChannel", "通知flutter 所有任务完成处理完成 原始nvFile数量:" + bleManager.getFiles().size() + " currentNumber:" + bleManager.getFileNumber());
         bleManager.getFiles().clear();
-        bleManager.getEventHandler().notifyRecordState(1, 1, bleManager.getPacketIndex() - 1, 1, bleManager.getRecordDuration());
+        bleManager.getEventHandler().notifyRecordState(1, 1, bleManager.getFileNumber() - 1, 1, bleManager.getFileCount());
         RecordNotifier eventHandler = bleManager.getEventHandler();
-        int recordDuration = bleManager.getRecordDuration();
+        int fileCount = bleManager.getFileCount();
         NvEasyBleDevice currentDevice = bleManager.getCurrentDevice();
         String name = currentDevice != null ? currentDevice.getName() : null;
         if (name == null) {
             name = "";
         }
-        eventHandler.notifyStop(0, true, recordDuration, name);
+        eventHandler.notifyStop(0, true, fileCount, name);
         bleManager.clearConnection();
     }
 
@@ -1165,7 +1165,7 @@ public final class RecordChannelKt {
             Log.e("DTingChannel", "下载失败：设备未连接");
             return;
         }
-        bleManager.setPacketIndex(0);
+        bleManager.setFileNumber(0);
         bleManager.getDownloadList().clear();
         bleManager.setRetryCount(0);
         DownloadManager2.beginDownload(bleManager, z);
@@ -1238,7 +1238,7 @@ public final class RecordChannelKt {
             try {
                 int length = bArr.length;
                 if (packetIndex == 1) {
-                    Log.d("DTingChannel", "handleOnFileStream 开始下载 file:" + fileIndex + " totalPackets:" + totalPackets + " currentNumber:" + bleManager.getPacketIndex());
+                    Log.d("DTingChannel", "handleOnFileStream 开始下载 file:" + fileIndex + " totalPackets:" + totalPackets + " currentNumber:" + bleManager.getFileNumber());
                 }
 
                 // Speed is measured per file from its first packet.
@@ -1357,10 +1357,10 @@ public final class RecordChannelKt {
                 // packets reports at 10, 20 and 25.
                 if (totalPackets != packetIndex) {
                     if (packetIndex % 10 == 0) {
-                        bleManager.getEventHandler().notifyRecordState(packetIndex, totalPackets, bleManager.getPacketIndex(), 0, bleManager.getRecordDuration());
+                        bleManager.getEventHandler().notifyRecordState(packetIndex, totalPackets, bleManager.getFileNumber(), 0, bleManager.getFileCount());
                     }
                 } else {
-                    bleManager.getEventHandler().notifyRecordState(packetIndex, totalPackets, bleManager.getPacketIndex(), 0, bleManager.getRecordDuration());
+                    bleManager.getEventHandler().notifyRecordState(packetIndex, totalPackets, bleManager.getFileNumber(), 0, bleManager.getFileCount());
                 }
 
                 if (bleManager.getDownloadStream() != null) {
@@ -1390,7 +1390,7 @@ public final class RecordChannelKt {
 
                     // Outputs close only after the last packet has also been written.
                     if (totalPackets == packetIndex) {
-                        Log.d("DTingChannel", "handleOnFileStream file:" + fileIndex + " 数据接收完成 totalReceivedBytes:" + totalReceivedBytes + " currentNumber:" + bleManager.getPacketIndex());
+                        Log.d("DTingChannel", "handleOnFileStream file:" + fileIndex + " 数据接收完成 totalReceivedBytes:" + totalReceivedBytes + " currentNumber:" + bleManager.getFileNumber());
 
                         try {
                             FileOutputStream downloadStream2 = bleManager.getDownloadStream();
@@ -1448,7 +1448,7 @@ public final class RecordChannelKt {
                             objectRef.element = nvEasyFile2.name;
                         }
 
-                        bleManager.getConvertQueue().add(new BleManager.PendingConvertFile(bleManager.getSavePath(), bleManager.getPacketIndex(), totalPackets, intRef2.element, intRef.element, bleManager.getAudioUtils().formatTime(longRef.element), fileIndex, objectRef.element, bleManager.getDeviceId()));
+                        bleManager.getConvertQueue().add(new BleManager.PendingConvertFile(bleManager.getSavePath(), bleManager.getFileNumber(), totalPackets, intRef2.element, intRef.element, bleManager.getAudioUtils().formatTime(longRef.element), fileIndex, objectRef.element, bleManager.getDeviceId()));
                         savePendingConvertList(bleManager, bleManager.getConvertQueue());
                         Log.d("DTingChannel", "文件保存完成,文件时长: " + intRef2.element + ", 场景: " + intRef.element + ", 开始时间: " + longRef.element + " " + bleManager.getAudioUtils().formatTime(longRef.element) + ", 已添加到待转换列表");
 
@@ -1472,7 +1472,7 @@ public final class RecordChannelKt {
                             DownloadManager2.finishWifiTransfer(bleManager);
                         }
 
-                        Log.d("DTingChannel", "handleOnFileStream file:" + fileIndex + " 传输任务完成 currentNumber:" + bleManager.getPacketIndex() + " 剩余文件数:" + bleManager.getDownloadList().size() + "," + bleManager.getFiles().size() + ", 待转换文件数:" + bleManager.getConvertQueue().size());
+                        Log.d("DTingChannel", "handleOnFileStream file:" + fileIndex + " 传输任务完成 currentNumber:" + bleManager.getFileNumber() + " 剩余文件数:" + bleManager.getDownloadList().size() + "," + bleManager.getFiles().size() + ", 待转换文件数:" + bleManager.getConvertQueue().size());
 
                         // Sent now, while the ogg path is still this file's (the next file's first
                         // packet replaces it), and before notifyTransferComplete is posted.
@@ -1490,7 +1490,7 @@ public final class RecordChannelKt {
                         }
                         // Advanced only while files remain. The last file leaves the index as it
                         // is.
-                        bleManager.setPacketIndex(bleManager.getPacketIndex() + 1);
+                        bleManager.setFileNumber(bleManager.getFileNumber() + 1);
                         return;
                     }
 
