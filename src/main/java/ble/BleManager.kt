@@ -588,13 +588,13 @@ class BleManager(
 
             override fun onFileStream(
                 device: NvEasyBleDevice,
-                status: Boolean,
-                index: Int,
-                packetCount: Int,
-                dataLen: Int,
+                isEnd: Boolean,
+                sn: Int,
+                totalPackets: Int,
+                packetIndex: Int,
                 data: ByteArray,
             ) {
-                handleFileStream(this@BleManager, dataLen, index, packetCount, data)
+                handleFileStream(this@BleManager, packetIndex, sn, totalPackets, data)
             }
 
 

@@ -8,9 +8,9 @@ import app.listener.ConnectionListener
  * Empty handlers for both callbacks; BleManager installs it as the task listener.
  */
 class NoOpDeviceListener : ConnectionListener {
-    override fun onConnectionStateChanged(device: NvEasyBleDevice, z: Boolean, z1: Boolean) {
+    override fun onConnectionStateChanged(device: NvEasyBleDevice, connected: Boolean, bonded: Boolean) {
     }
 
-    override fun onDataReceived(device: NvEasyBleDevice, data: ByteArray, i: Int, i1: Int) {
+    override fun onDataReceived(device: NvEasyBleDevice, data: ByteArray, width: Int, length: Int) {
     }
 }

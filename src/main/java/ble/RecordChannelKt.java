@@ -95,10 +95,10 @@ public final class RecordChannelKt {
 
     // The caller passes duration first and scene second, matching the notifyConvertDone order used
     // by convertOpusFile. Nothing is sent while the ogg path is null.
-    public static final void onFileSaved(final BleManager bleManager, final Ref.IntRef intRef, Ref.IntRef intRef2, Ref.LongRef longRef, Ref.ObjectRef objectRef, int i) {
+    public static final void onFileSaved(final BleManager bleManager, final Ref.IntRef duration, Ref.IntRef scene, Ref.LongRef startTime, Ref.ObjectRef<String> fileName, int fileIndex) {
         if (bleManager.getOggFilePath() != null) {
             Log.d("DTingChannel", "oggFilePath:" + bleManager.getOggFilePath() + " currentNumber:" + bleManager.getFileNumber());
-            bleManager.getEventHandler().notifyConvertDone(bleManager.getOggFilePath(), intRef.element, intRef2.element, bleManager.getAudioUtils().formatTime(longRef.element), true, (String) objectRef.element, i, bleManager.getDeviceId());
+            bleManager.getEventHandler().notifyConvertDone(bleManager.getOggFilePath(), duration.element, scene.element, bleManager.getAudioUtils().formatTime(startTime.element), true, fileName.element, fileIndex, bleManager.getDeviceId());
         }
     }
 
@@ -184,23 +184,22 @@ public final class RecordChannelKt {
         }
     }
 
-    // i is the packet size and i2 the number of bytes to split. Only whole packets are written: i
-    // = 80 and i2 = 250 give 3 packets, and the last 10 bytes are not written.
-    public static final void handleAudioStream(@NotNull BleManager bleManager, @NotNull byte[] bArr, int i, int i2) {
+    // Only whole packets are written: packetSize = 80 and length = 250 give 3 packets, and the
+    // last 10 bytes are not written.
+    public static final void handleAudioStream(@NotNull BleManager bleManager, @NotNull byte[] data, int packetSize, int length) {
         Intrinsics.checkNotNullParameter(bleManager, "<this>");
-        Intrinsics.checkNotNullParameter(bArr, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
 
         try {
             // A non-positive size would make the division below throw or loop zero times, so such
             // input is rejected before it.
-            if (bArr.length == 0 || i <= 0 || i2 <= 0) {
+            if (data.length == 0 || packetSize <= 0 || length <= 0) {
                 Log.e("DTingChannel", "无效的数据流参数");
                 return;
             }
-            int count = i2 / i;
-            for (int i3 = 0; i3 < count; i3++) {
-                int i4 = i3 * i;
-                byte[] packet = Arrays.copyOfRange(bArr, i4, (i3 + 1) * i);
+            int count = length / packetSize;
+            for (int i = 0; i < count; i++) {
+                byte[] packet = Arrays.copyOfRange(data, i * packetSize, (i + 1) * packetSize);
                 // Packets are dropped silently when no realtime writer exists, for example after
                 // stopRecord has cleared it.
                 OggOpusWriter realtimeWriter = bleManager.getRealtimeWriter();
@@ -1054,16 +1053,16 @@ public final class RecordChannelKt {
 
     // The device the file belongs to may differ from the connected one. The entry is stored under
     // deviceId either way.
-    public static final void markPendingDelete(@NotNull BleManager bleManager, @NotNull String deviceId, int i, @NotNull String fileName) {
+    public static final void markPendingDelete(@NotNull BleManager bleManager, @NotNull String deviceId, int sn, @NotNull String fileName) {
         Intrinsics.checkNotNullParameter(bleManager, "<this>");
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         RecordChannelKt.ensurePendingDeletesLoaded(bleManager);
         BleDevice currentDevice = bleManager.getCurrentDevice();
-        Log.d("DTingChannel", "📁 [待删除文件] 待删除设备文件 文件设备:" + deviceId + " SN:" + i + " fileName:" + fileName + " 当前设备:" + (currentDevice != null ? currentDevice.getMac() : null));
+        Log.d("DTingChannel", "📁 [待删除文件] 待删除设备文件 文件设备:" + deviceId + " SN:" + sn + " fileName:" + fileName + " 当前设备:" + (currentDevice != null ? currentDevice.getMac() : null));
         // addPendingDelete forces its own reload, so the ensure call above only matters when
         // nothing was loaded yet.
-        addPendingDelete(bleManager, deviceId, i, fileName);
+        addPendingDelete(bleManager, deviceId, sn, fileName);
     }
 
     // The first caller loads without forcing.

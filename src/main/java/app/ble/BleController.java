@@ -43,8 +43,8 @@ public class BleController {
     public final BleStateDispatcher dataChannel;
     public final BleFileDispatcher networkLink;
     public final BleCommandDispatcher commandChannel;
-    public final OtaUpdater fileChannel;
-    public final BleDeviceManager taskRunner;
+    public final OtaUpdater otaUpdater;
+    public final BleDeviceManager deviceManager;
 
     public BleController(Context context) {
         // The application context is kept so that an Activity passed in is not held for the life
@@ -58,9 +58,9 @@ public class BleController {
         dataChannel = new BleStateDispatcher(this.context, manager);
         networkLink = new BleFileDispatcher(this.context, manager);
         commandChannel = new BleCommandDispatcher(this.context, manager);
-        fileChannel = new OtaUpdater(this.context, manager);
+        otaUpdater = new OtaUpdater(this.context, manager);
         // The device manager is built last, since it needs both the core and the state dispatcher.
-        taskRunner = new BleDeviceManager(this.context, core, dataChannel);
+        deviceManager = new BleDeviceManager(this.context, core, dataChannel);
 
         // Device info replies from the core are handed to the command channel
         core.setInfoListener(new BleService.InfoListener() {
@@ -630,16 +630,16 @@ public class BleController {
         return networkLink.reconnectWifi(NvEasyBleDevice);
     }
 
-    public BleDeviceManager getTaskRunner() {
-        return taskRunner;
+    public BleDeviceManager getDeviceManager() {
+        return deviceManager;
     }
 
     public BleCommandDispatcher getCommandChannel() {
         return commandChannel;
     }
 
-    public OtaUpdater getFileChannel() {
-        return fileChannel;
+    public OtaUpdater getOtaUpdater() {
+        return otaUpdater;
     }
 
     public BleStateDispatcher getDataChannel() {
@@ -677,7 +677,7 @@ public class BleController {
      * Receives OTA update events from the updater.
      */
     public void setOtaListener(OtaListener listener) {
-        fileChannel.setListener(listener);
+        otaUpdater.setListener(listener);
     }
 
     /**
@@ -746,7 +746,7 @@ public class BleController {
      * Starts an OTA update with the given file.
      */
     public void uploadFile(NvEasyBleDevice NvEasyBleDevice, File file, boolean flag) {
-        fileChannel.startUpdate(NvEasyBleDevice, file, flag);
+        otaUpdater.startUpdate(NvEasyBleDevice, file, flag);
     }
 
     public void downloadFiles(NvEasyBleDevice NvEasyBleDevice, List<NvEasyDownloadFile> list, boolean flag) {

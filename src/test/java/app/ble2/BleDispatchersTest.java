@@ -185,7 +185,7 @@ public class BleDispatchersTest {
         BleController controller = twoRecorders();
         NvEasyBleDevice desk = new NvEasyBleDevice(DESK, "Desk", "NvEasy", 1, Set.of());
         List<String> events = new ArrayList<>();
-        OtaUpdater ota = controller.getFileChannel();
+        OtaUpdater ota = controller.getOtaUpdater();
         ota.setListener(recording(OtaListener.class, events));
         ota.startUpdate(desk, new File(tmp.getRoot(), "missing.bin"), false);
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
