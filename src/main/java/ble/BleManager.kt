@@ -772,7 +772,7 @@ class BleManager(
 
     /**
      * Falls back to DEFAULT_APP_KEY when the stored value is missing, blank or unreadable, so
-     * setLocalName always gets a non-blank key.
+     * initialize always gets a non-blank key.
      */
     private fun readApiKey(): String {
         return try {

@@ -608,8 +608,8 @@ public class BleController {
         networkLink.deleteRecordFile(NvEasyBleDevice, sn, fileName);
     }
 
-    public String getLocalName() {
-        return core.getLocalName();
+    public String getAppKey() {
+        return core.getAppKey();
     }
 
     public void setWifiEnabled(boolean enabled) {

@@ -44,7 +44,7 @@ public class BleService {
     private final List<NvEasyBleDevice> connectedDevices = new CopyOnWriteArrayList<>();
     private DeviceListener deviceListener;
     private InfoListener infoListener;
-    private String localName;
+    private String appKey;
     private final Handler mainHandler;
     private ScanListener scanListener;
 
@@ -611,15 +611,15 @@ public class BleService {
 
     public void initialize(String key) {
         // Passes the application context and the given key straight to the manager's init.
-        this.localName = key;
+        this.appKey = key;
         this.bleManager.init(this.appContext, key);
     }
 
     /**
-     * The name the core was last initialized with, or null before initialize.
+     * The app key the core was last initialized with, or null before initialize.
      */
-    public String getLocalName() {
-        return this.localName;
+    public String getAppKey() {
+        return this.appKey;
     }
 
     public boolean isBluetoothEnabled() {
