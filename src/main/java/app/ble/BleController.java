@@ -541,8 +541,8 @@ public class BleController {
     /**
      * Switches the AI mode through the core.
      */
-    public void switchAiMode(NvEasyBleDevice NvEasyBleDevice, int level) {
-        core.switchAiMode(NvEasyBleDevice, level);
+    public void switchAiMode(NvEasyBleDevice NvEasyBleDevice, int mode) {
+        core.switchAiMode(NvEasyBleDevice, mode);
     }
 
     /**
